@@ -67,7 +67,7 @@ import org.json.JSONObject;
 
 import data.AppConfig;
 import data.AppData;
-import data.ImageCache;
+import core.ImageCache;
 import data.LoadingState;
 import data.Prefs;
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import de.renritia.activity.Application;
@@ -24,11 +24,11 @@ import base.CustomActionBar;
 
 import views.ObservableListView;
 
-import fragment.LeaguePagerAdapter;
+import pager.LeaguePagerAdapter;
 
-import util.Prefs;
-import util.ImageCache;
-import util.AppConfig;
+import data.Prefs;
+import core.ImageCache;
+import data.AppConfig;
 
 import app.calendar.MatchUtils;
 import app.calendar.DebugLog;
@@ -196,8 +196,8 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 				// Skips the animation when the header is already fully hidden; a running animation
 				// is cancelled first so two never compete.
 				if (translationY != offset) {
-					v_2.d(headerView).b();
-					v_2.d(headerView).k(offset).d(200).j();
+					ViewCompat.animate(headerView).cancel();
+					ViewCompat.animate(headerView).translationY(offset).setDuration(200).start();
 				}
 				applyHeaderOffset(false);
 			}
@@ -252,8 +252,8 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 
 				// Show only when needed
 				if (translationY != 0) {
-					v_2.d(headerView).b();
-					v_2.d(headerView).k(0).d(200).j();
+					ViewCompat.animate(headerView).cancel();
+					ViewCompat.animate(headerView).translationY(0).setDuration(200).start();
 				}
 				applyHeaderOffset(true);
 			}
@@ -303,7 +303,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
     				}
     				
 					// cancel a running animation before moving the header directly
-					v_2.d(headerView).b();
+					ViewCompat.animate(headerView).cancel();
     				headerView.setTranslationY(currentHeaderTranslationY);
 
     				DebugLog.log(this, "onScrollChanged", "firstScroll: " + firstScroll + " - baseTrans: " + baseScroll + " - scroll: " + calculatedBaseScroll + " - headerTransY: " + currentHeaderTranslationY);

@@ -36,17 +36,17 @@ import de.renritia.fcm.FCMController;
 import de.renritia.widget.PagerSlidingTabStrip;
 import de.hcsteinheim.app.R;
 
-import ui.CustomActionBar;
+import base.CustomActionBar;
 
 import app.calendar.Callback;
 import app.calendar.DebugLog;
 import app.calendar.MatchUtils;
 
-import config.AppConfig;
-import config.AppData;
+import data.AppConfig;
+import data.AppData;
 import config.BuildSettings;
-import config.ImageCache;
-import config.Prefs;
+import core.ImageCache;
+import data.Prefs;
 
 import adapter.GamesAdapter;
 import adapter.SidebarTeamAdapter;
@@ -64,7 +64,7 @@ import task.ViewsListener;
 import model.Background;
 import model.Group;
 import model.Sponsor;
-import model.Sport;
+import model.SportKind;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -351,7 +351,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 	 */
 	protected void reloadData(boolean allowStatisticsReporting)
 	{
-		if (!getLeagueData().cached)
+		if (!getLeagueData().dataLoaded)
 			reloadDataFromServer(allowStatisticsReporting);
 		else
 			reloadViews(false, false);
@@ -628,7 +628,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 		}
 
 		// Have the view pager build the new item count.
-		viewPager.getAdapter().i();
+		viewPager.getAdapter().notifyDataSetChanged();
 
 		// Only expand tabs when there are at most three of them, on tablets or in landscape.
 		tabStrip.setShouldExpand(
@@ -831,14 +831,14 @@ public abstract class LeagueActivity extends BaseActivity implements
 	 * Returns the sport of the selected team, or no sport if the favorites or no valid team
 	 * are selected.
 	 */
-	protected Sport getSport()
+	protected SportKind getSport()
 	{
 		if (isFavoritesSelected())
-			return Sport.SPORT_NONE;
+			return SportKind.SPORT_NONE;
 
 		Group selectedTeam = getSelectedTeam();
 		if (selectedTeam == null)
-			return Sport.SPORT_NONE;
+			return SportKind.SPORT_NONE;
 
 		return selectedTeam.sport;
 	}
@@ -966,17 +966,17 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 		// Set up the pager and attach the pager adapter.
 		viewPager = findViewById(R.id.pager);
-		viewPager.b(new ViewPager.j_2()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void c(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {}
 
 			@Override
-			public void h(int position) {}
+			public void onPageScrollStateChanged(int position) {}
 
 			@Override
-			public void j(int position)
+			public void onPageSelected(int position)
 			{
 				// Trigger the event for leaving the current page or for showing the new one
 				// and save the current fragment index.
@@ -1269,7 +1269,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 		MatchUtils.hideLoadingScreen(this, new Callback()
 		{
 			@Override
-			public void onRendered()
+			public void onDone()
 			{
 				// Hide the warnings and show the pager.
 				findViewById(R.id.connection_warning).setVisibility(View.GONE);

@@ -1,8 +1,8 @@
 /*
  * Resolves theme colors through ThemeResources, from either a Context or a View, and combines two
- * colors with the w.a_2 helpers. The blending methods form a chain: blendViewColors resolves two
+ * colors with the ColorUtils helpers. The blending methods form a chain: blendViewColors resolves two
  * attributes, fadeColor rescales the alpha of one of them, and overlayColor passes both to
- * w.a_2.b.
+ * ColorUtils.compositeColors.
  */
 package app.theme;
 
@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
+
+import androidx.core.graphics.ColorUtils;
 
 import resources.ThemeResources;
 
@@ -57,14 +59,14 @@ public class ThemeColors {
     }
 
     public static int overlayColor(int front, int back) {
-        // The arguments reach w.a_2.b in reversed order, back first and then front.
-        return w.a_2.b(back, front);
+        // The arguments reach ColorUtils.compositeColors in reversed order, back first and then front.
+        return ColorUtils.compositeColors(back, front);
     }
 
     public static int fadeColor(int alphaColor, int color, float alpha) {
         // The new alpha is the color's own alpha times the factor, rounded. For example, alpha 255
         // with factor 0.5 gives Math.round(127.5) = 128, and a factor of 0 gives 0.
-        return overlayColor(alphaColor, w.a_2.d(
+        return overlayColor(alphaColor, ColorUtils.setAlphaComponent(
                 color,
                 Math.round(Color.alpha(color) * alpha)));
     }

@@ -50,7 +50,7 @@ public class AboutActivity extends BaseActivity
         super.onContentRefresh();
         // Only an AboutFragment in the container is refreshed; any other result, including null,
         // fails the instanceof check and is skipped.
-        Fragment fragment = H().h0(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof AboutFragment)
         {
             ((AboutFragment) fragment).refreshViews();
@@ -63,13 +63,13 @@ public class AboutActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        Q().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment is added only on a fresh start and not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null)
         {
-            H().m().p(R.id.container, AboutFragment.newInstance()).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, AboutFragment.newInstance()).commit();
         }
     }
 

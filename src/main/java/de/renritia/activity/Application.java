@@ -1,9 +1,12 @@
 /*
  * Sets up the process-wide Application object. It stores itself in a static field, starts ACRA
  * crash reporting unless the user's preference turns it off, and offers a one-shot session timer
- * that raises sessionExpired after ten minutes.
+ * that raises needsRefresh after ten minutes in the background.
  */
 package de.renritia.activity;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 
 import de.hcsteinheim.app.R;
 
@@ -23,14 +26,14 @@ import data.Prefs;
 
 @AcraCore(buildConfigClass = AppBuildConfig.class, reportFormat = StringFormat.KEY_VALUE_LIST)
 @AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "https://reports.example/crash.php")
-public class Application extends android.app.Application
+public class Application extends android.app.Application implements Configuration.Provider
 {
 
     /**
      * Set in onCreate; it is null before that point.
      */
     public static Application instance;
-    public boolean sessionExpired; // set once the session timer has run out
+    public boolean needsRefresh; // set once the session timer has run out
     private Timer sessionTimer;
     private TimerTask sessionTask;
 
@@ -39,7 +42,7 @@ public class Application extends android.app.Application
         return instance;
     }
 
-    public static void reportException(final Exception e)
+    public static void logException(final Exception e)
     {
         // Does nothing while ACRA is uninitialised, which includes the case where the user turned
         // crash logs off. Otherwise the report is tagged with the device UUID before it is
@@ -61,7 +64,7 @@ public class Application extends android.app.Application
             public void run()
             {
                 // Runs on the Timer's own background thread, not on the main thread.
-                sessionExpired = true;
+                needsRefresh = true;
             }
         };
         // 600000 ms is 10 minutes, and the task runs once.
@@ -73,7 +76,27 @@ public class Application extends android.app.Application
         if (sessionTask != null) sessionTask.cancel();
         if (sessionTimer != null) sessionTimer.cancel();
         // Cancelling also clears the flag, so an expired session counts as fresh again.
-        sessionExpired = false;
+        needsRefresh = false;
+    }
+
+    /** A screen went to the background: the session runs out unless one resumes. */
+    public void onActivityPause()
+    {
+        cancelSessionTimer();
+        startSessionTimer();
+    }
+
+    public void onActivityResume()
+    {
+        cancelSessionTimer();
+    }
+
+    /** WorkManager starts on first use, with the default configuration. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration()
+    {
+        return new Configuration.Builder().build();
     }
 
     @Override

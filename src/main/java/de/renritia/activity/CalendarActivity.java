@@ -173,7 +173,7 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
             scheduleAdapter.notifyDataSetChanged();
         }
 
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -224,7 +224,7 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
         MatchUtils.hideLoadingScreen(this, new Callback()
         {
             @Override
-            public void onFinished()
+            public void onDone()
             {
                 // if schedule empty: show connection_warning
                 if (getAppData().schedule.size() == 0)
@@ -247,7 +247,7 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
 
-        Q().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         switch (MatchUtils.getSportType())
         {
@@ -264,7 +264,7 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
 
         // Initialize the ViewPager
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new CalendarPagerAdapter(H());
+        pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 1 keeps the page next to the current one alive, so with two tabs neither page
         // is destroyed while the user swipes.

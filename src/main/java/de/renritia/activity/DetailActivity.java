@@ -39,17 +39,17 @@ import app.league.AutoHideActionBarActivity;
 import app.calendar.DebugLog;
 import app.calendar.MatchUtils;
 
-import core.AppConfig;
+import data.AppConfig;
 import core.ImageCache;
-import core.Prefs;
+import data.Prefs;
 import core.ScoresDialog;
 
 import model.Game;
 import model.GameContactData;
-import model.GoalScorer;
+import model.Goalscorer;
 import model.Score;
 import model.ScoreSummary;
-import model.Sport2;
+import model.SportKind;
 
 import ticker.ScoreListener;
 import ticker.ScoreLoadTask;
@@ -123,7 +123,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail);
 
-		Q().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The extra key is the package name plus ".game"; the same key is used when this class
 		// starts other screens with the game.
@@ -281,7 +281,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		if (TextUtils.isEmpty(game.sponsor)) {
 			if (AppConfig.get().show_default_sponsors_in_games) {
 				View rootView = getWindow().getDecorView().getRootView();
-				MatchUtils.showLoadingSponsorDefault(this, rootView, R.id.game_sponsor, Sport2.SPORT_NONE);
+				MatchUtils.showLoadingSponsorDefault(this, rootView, R.id.game_sponsor, SportKind.SPORT_NONE);
 			}
 			else {
 				findViewById(R.id.game_sponsor).setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		}
 		else {
 			View rootView = getWindow().getDecorView().getRootView();
-			MatchUtils.loadSponsorBitmap(this, rootView, R.id.game_sponsor, AppConfig.getSponsor(game.sponsor), Sport2.SPORT_NONE);
+			MatchUtils.loadSponsorBitmap(this, rootView, R.id.game_sponsor, AppConfig.getSponsor(game.sponsor), SportKind.SPORT_NONE);
 		}
 
 		// count that sponsor has been shown
@@ -665,7 +665,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 	public void OnClickScoresRow(View view)
 	{
-		new ScoresDialog(this, H(), game);
+		new ScoresDialog(this, getSupportFragmentManager(), game);
 	}
 
 	public void OnClickTicketsRow(View view)
@@ -678,7 +678,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 	}
 
 	@Override
-	public void onScoresLoaded(int httpResponse, ArrayList<GoalScorer> homeGoalscorers, ArrayList<GoalScorer> guestGoalscorers, ScoreSummary summary, int homescore, int guestscore, int homescoreHalf, int guestscoreHalf, int period, long timestamp, String errorMessage, boolean checkAgain, boolean showSummary, boolean showScore)
+	public void onScoresLoaded(int httpResponse, ArrayList<Goalscorer> homeGoalscorers, ArrayList<Goalscorer> guestGoalscorers, ScoreSummary summary, int homescore, int guestscore, int homescoreHalf, int guestscoreHalf, int period, long timestamp, String errorMessage, boolean checkAgain, boolean showSummary, boolean showScore)
 	{
 		// The flags are updated before any early return, so a scheduled retry through
 		// loadLiveTicker is never blocked.
@@ -1062,7 +1062,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 	{
 		// The highlight flag is set when the game is a result in a sport other than handball, or
 		// when the caller asks for it, since && binds tighter than ||.
-		MatchUtils.setTextViewOrPlaceholder(this, viewId, text, game.isResult && game.group.sport != Sport2.SPORT_HANDBALL || highlight);
+		MatchUtils.setTextViewOrPlaceholder(this, viewId, text, game.isResult && game.group.sport != SportKind.SPORT_HANDBALL || highlight);
 	}
 
 	private void scheduleTickerRefresh(int millis)

@@ -44,7 +44,7 @@ public class GoalscorersActivity extends AutoHideActionBarActivity {
 			setTextForId(R.id.halfTimeScore, game.halfTimeScore.toString());
 		}
 		if (game.scores != null && !game.scores.isEmpty()) {
-			int scoreDiff = game.scores.homeGoals - game.scores.guestGoals;
+			int scoreDiff = game.scores.home - game.scores.guest;
 			if (scoreDiff < 0) {
 				findViewById(R.id.home_winner).setVisibility(View.GONE);
 				findViewById(R.id.home_draw).setVisibility(View.GONE);

@@ -28,10 +28,11 @@ import app.league.LeagueActivity;
 
 import pager.LeaguePagerAdapter;
 
-import core.AppConfig;
-import core.AppData;
+import data.AppConfig;
+import data.AppData;
 import core.AppSettings;
-import core.Prefs;
+import data.DeviceId;
+import data.Prefs;
 
 import notification.NotificationChannels;
 import notification.NotificationStore;
@@ -74,20 +75,20 @@ public class MainActivity extends LeagueActivity implements
 		if (currentClearCounter == lastClearCounter) {
 			int selectedItem = preferences.getInt(
 					getString(R.string.save_selected_navigation_item), 0);
-			String[] navigationItems = getNavigationItems();
+			String[] navigationItems = getTeamNamesWithFavorites();
 			if (navigationItems != null && selectedItem < navigationItems.length) {
-				selectGroupIndex(selectedItem);
+				selectTeam(selectedItem);
 			}
 
 			leagueContainer.showOwnTeamOnly = preferences.getBoolean(
 					getString(R.string.save_show_own_team_only),
 					defaultOwnTeamOnly);
 			DebugLog.log(this, "initialize", "currentTeamID: "
-					+ currentGroupIndex);
+					+ selectedTeamIndex);
 			DebugLog.log(this, "initialize", "showOwnTeamOnly: "
 					+ leagueContainer.showOwnTeamOnly);
 		} else {
-			selectGroupIndex(0);
+			selectTeam(0);
 			preferences.edit()
 					.putInt(getString(R.string.save_clear_saved_data),
 							currentClearCounter).apply();
@@ -110,12 +111,12 @@ public class MainActivity extends LeagueActivity implements
 
 			for (int i = 0; i < leagueContainer.groups.length; i++) {
 				if (leagueContainer.groups[i].groupID.equals(groupToShow)) {
-					selectGroupIndex(i);
+					selectTeam(i);
 				}
 			}
 			leagueContainer.dataLoaded = false;
 			DebugLog.log(this, "initialize", "currentTeamID after change: "
-					+ currentGroupIndex);
+					+ selectedTeamIndex);
 
 			NotificationStore.getInstance(this)
 					.clearGroup(groupToShow);
@@ -287,6 +288,7 @@ public class MainActivity extends LeagueActivity implements
 				.edit()
 				.putString(getString(R.string.save_device_uuid),
 						AppConfig.deviceUuid).apply();
+		DeviceId.uuid = AppConfig.deviceUuid;
 		DebugLog.log(this, "onCreate", "deviceUUID: " + AppConfig.deviceUuid);
 
 		FCMController.updateSubscriptions();

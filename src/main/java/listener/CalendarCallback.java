@@ -1,0 +1,5 @@
+package listener;
+
+public interface CalendarCallback {
+	void onCalendarSelected(int calendarId);
+}

@@ -1,0 +1,8 @@
+package model;
+
+import java.io.Serializable;
+
+public class Team implements Serializable {
+	public String name;
+	public String favoriteName;
+}

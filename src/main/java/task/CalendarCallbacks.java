@@ -1,0 +1,9 @@
+package task;
+
+public interface CalendarCallbacks {
+	void onCalendarEntryCreated();
+
+	void onCalendarEntryUpdated();
+
+	void onCalendarEntryRemoved();
+}

@@ -1,0 +1,7 @@
+package task;
+
+public interface ViewsListener {
+	void updateAdapters();
+
+	void onViewsReloaded();
+}

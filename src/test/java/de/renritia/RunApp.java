@@ -1,0 +1,161 @@
+package de.renritia;
+
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.hcsteinheim.app.R;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import stubs.CalendarProviderStub;
+import stubs.ClubDataServer;
+
+/**
+ * Starts the app under Robolectric with the data server and calendar stand-ins and prints each
+ * screen. Not a test (surefire's patterns skip it); run it with the README's start command:
+ *   mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=...] [-Dsteps=...]
+ * steps, comma-separated, act as a user: click:<view id>, menu:<item id>, item:<list id>:<row>,
+ * type:<view id>:<text>, dialog:<button 1 ok/-2 no/-3 neutral>, server:off, server:on,
+ * back (returns to the screen before); a screen a step starts becomes the current one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+	private ClubDataServer server;
+
+	@Test
+	public void run() throws Exception {
+		String name = System.getProperty("activity", "MainActivity");
+		assumeTrue(!name.isEmpty());
+		server = AppTestSupport.startServer();
+		AppTestSupport.resetApp();
+		AppTestSupport.registerCalendarProvider();
+		CalendarProviderStub.addCalendar(ApplicationProvider.getApplicationContext(), "Family");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+				name.contains(".") ? name : "de.renritia.activity." + name);
+		Activity activity = AppTestSupport.launch(type, null);
+		java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
+		print(activity, "start");
+		for (String step : System.getProperty("steps", "").split(",")) {
+			if (step.isEmpty())
+				continue;
+			String[] part = step.split(":", 3);
+			switch (part[0]) {
+			case "click":
+				activity.findViewById(id(part[1])).performClick();
+				break;
+			case "menu":
+				shadowOf(activity).clickMenuItem(id(part[1]));
+				break;
+			case "item": {
+				View list = activity.findViewById(id(part[1]));
+				int row = Integer.parseInt(part[2]);
+				if (list instanceof StickyListHeadersListView) {
+					android.widget.ListView wrapped = ((StickyListHeadersListView) list).getWrappedList();
+					wrapped.performItemClick(wrapped.getChildAt(row), row, row);
+				} else {
+					((AdapterView<?>) list).performItemClick(null, row, row);
+				}
+				break;
+			}
+			case "type":
+				((EditText) activity.findViewById(id(part[1]))).setText(part[2]);
+				break;
+			case "dialog":
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				((AlertDialog) dialog).getButton(Integer.parseInt(part[1])).performClick();
+				break;
+			case "server":
+				if (part[1].equals("off"))
+					server.stop();
+				else
+					server = AppTestSupport.startServer();
+				break;
+			case "back":
+				activity.finish();
+				activity = back.pop();
+				break;
+			}
+			AppTestSupport.waitForLoading(activity);
+			Activity next = AppTestSupport.followStarted(activity);
+			if (next != null) {
+				back.push(activity);
+				activity = next;
+			}
+			print(activity, step);
+		}
+		String shot = System.getProperty("screenshot", "");
+		if (!shot.isEmpty())
+			screenshot(activity, shot);
+		server.stop();
+		WorkManagerTestSupport.reset();
+	}
+
+	private static int id(String name) {
+		int id = ApplicationProvider.getApplicationContext().getResources().getIdentifier(name, "id",
+				ApplicationProvider.getApplicationContext().getPackageName());
+		return id != 0 ? id : ApplicationProvider.getApplicationContext().getResources().getIdentifier(name, "id", "android");
+	}
+
+	private static void print(Activity activity, String step) {
+		System.out.println("=== " + step + " -> " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+		dump(activity.getWindow().getDecorView(), 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("--- dialog");
+			dump(dialog.getWindow().getDecorView(), 1);
+		}
+		CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		if (toast != null)
+			System.out.println("--- toast: " + toast);
+	}
+
+	private static void dump(View view, int depth) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (Exception ignored) {
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			line.append(" \"").append(((TextView) view).getText().toString().replace("\n", " | ")).append('"');
+		System.out.println(line);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				dump(((ViewGroup) view).getChildAt(i), depth + 1);
+	}
+
+	private static void screenshot(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + file);
+	}
+}
