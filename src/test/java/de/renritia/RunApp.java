@@ -35,6 +35,7 @@ import stubs.ClubDataServer;
  * screen. Not a test (surefire's patterns skip it); run it with the README's start command:
  *   mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=...] [-Dsteps=...]
  * steps, comma-separated, act as a user: click:<view id>, menu:<item id>, item:<list id>:<row>,
+ * select:<spinner id>:<row>,
  * type:<view id>:<text>, dialog:<button 1 ok/-2 no/-3 neutral>, server:off, server:on,
  * back (returns to the screen before); a screen a step starts becomes the current one.
  */
@@ -79,6 +80,9 @@ public class RunApp {
 				}
 				break;
 			}
+			case "select":
+				((AdapterView<?>) activity.findViewById(id(part[1]))).setSelection(Integer.parseInt(part[2]));
+				break;
 			case "type":
 				((EditText) activity.findViewById(id(part[1]))).setText(part[2]);
 				break;
