@@ -81,6 +81,8 @@ public class AppData {
 
 	private JSONObject clubData;
 	private boolean refreshCancelled;
+	/** The groups the lists were last filled for. */
+	private Group[] shownGroups;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static class SquadInfo {
@@ -259,6 +261,13 @@ public class AppData {
 
 	/** Fills the lists with the data of the given groups, then tells the listener. */
 	public void loadGroups(LeagueLoadListener listener, Group[] selectedGroups) {
+		shownGroups = selectedGroups;
+		fillLists(selectedGroups);
+		handler.post(listener::onDataLoaded);
+	}
+
+	/** The lists of the groups from the held data, following showOwnTeamOnly. */
+	private void fillLists(Group[] selectedGroups) {
 		standings.clear();
 		results.clear();
 		schedule.clear();
@@ -285,11 +294,12 @@ public class AppData {
 				Collections.reverse(results);
 			}
 		}
-		handler.post(listener::onDataLoaded);
 	}
 
-	/** Tells the listener to rebuild its views from the lists. */
+	/** Builds the lists of the shown groups anew from the held data; the listener rebuilds its views. */
 	public void refreshFromCache(ViewsListener listener) {
+		if (shownGroups != null)
+			fillLists(shownGroups);
 		handler.post(() -> {
 			listener.updateAdapters();
 			listener.onViewsReloaded();

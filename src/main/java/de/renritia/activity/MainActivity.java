@@ -281,6 +281,8 @@ public class MainActivity extends LeagueActivity implements
 		tv_qualification_enabled.setText(String.format(getString(R.string.link_to_qualification_activity), MatchUtils.getCurrentYear()));
 		TextView tv_qualification_disabled = (TextView) findViewById(R.id.title_qualification_disabled);
 		tv_qualification_disabled.setText(String.format(getString(R.string.no_qualification), MatchUtils.getCurrentYear()));
+		findViewById(R.id.tutorial).setVisibility(preferences.getBoolean(
+				getString(R.string.save_tutorial_done), false) ? View.GONE : View.VISIBLE);
 
 		AppConfig.deviceUuid = preferences.getString(
 				getString(R.string.save_device_uuid), getDeviceUuid());
@@ -296,8 +298,8 @@ public class MainActivity extends LeagueActivity implements
 
 		String oldFavoriteStorage = Prefs.getString(
 				getString(R.string.pref_key_list_favorites), "");
-		if (oldFavoriteStorage.contains("")) {
-			String newFavoriteStorage = oldFavoriteStorage.replaceAll("",
+		if (oldFavoriteStorage.contains(",")) {
+			String newFavoriteStorage = oldFavoriteStorage.replaceAll(",",
 					"~~~");
 			Prefs.putString(getString(R.string.pref_key_list_favorites),
 					newFavoriteStorage);
