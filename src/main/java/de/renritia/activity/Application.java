@@ -14,10 +14,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.calendar.AppBuildConfig;
+import app.crash.CrashPluginFilter;
 
 import org.acra.ACRA;
 import org.acra.annotation.AcraCore;
 import org.acra.annotation.AcraHttpSender;
+import org.acra.config.CoreConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
@@ -108,6 +110,6 @@ public class Application extends android.app.Application implements Configuratio
 
         // With no saved preference, the default of true means crash reporting is on.
         if (Prefs.getBoolean(getString(R.string.pref_key_send_crash_logs), true))
-            ACRA.init(this);
+            ACRA.init(this, new CoreConfigurationBuilder(this).setPluginLoader(new CrashPluginFilter()));
     }
 }

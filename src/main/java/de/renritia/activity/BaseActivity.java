@@ -1,6 +1,11 @@
 package de.renritia.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +22,48 @@ import de.hcsteinheim.app.R;
  */
 public abstract class BaseActivity extends AutoHideActionBarActivity {
 	private Menu navigationMenu;
+
+	/** What other screens ask of this one while it lives. */
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			switch (intent.getAction()) {
+			case "de.renritia.REFRESH_ACTIVITIES":
+				onContentRefresh();
+				break;
+			case "de.renritia.RECONFIGURE_ACTIVITIES":
+				onReload();
+				break;
+			case "de.renritia.RECREATE_ACTIVITIES":
+				recreate();
+				break;
+			case "de.renritia.APP_SETTINGS_CHANGED":
+				if (!handlePreferenceIntent(intent))
+					recreate();
+				onPreferenceIntentHandled(intent);
+				break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "de.renritia.REFRESH_ACTIVITIES", "de.renritia.RECONFIGURE_ACTIVITIES",
+				"de.renritia.RECREATE_ACTIVITIES", "de.renritia.APP_SETTINGS_CHANGED" })
+			filter.addAction(action);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 
 	public AppData getLeagueData() {
 		return AppData.getInstance();
