@@ -17,12 +17,26 @@ public class LeaguePagerAdapter extends FragmentPagerAdapter {
 	private static final int[] TITLES = { R.string.tab_standings, R.string.tab_results, R.string.tab_schedule, R.string.tab_squad };
 	private final SparseArray<Fragment> fragments = new SparseArray<>();
 
+	private int count;
+
 	public LeaguePagerAdapter(FragmentManager fragmentManager) {
 		super(fragmentManager);
+		count = countPages();
+	}
+
+	/** The count follows the data only when told, as the pager throws on an unannounced change. */
+	@Override
+	public int getCount() {
+		return count;
 	}
 
 	@Override
-	public int getCount() {
+	public void notifyDataSetChanged() {
+		count = countPages();
+		super.notifyDataSetChanged();
+	}
+
+	private static int countPages() {
 		AppData data = AppData.get();
 		return data.squadInfo != null && data.squadInfo.getSquad() != null ? 4 : 3;
 	}
