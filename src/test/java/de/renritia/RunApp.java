@@ -9,13 +9,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.FileOutputStream;
 
@@ -35,7 +38,7 @@ import stubs.ClubDataServer;
  * screen. Not a test (surefire's patterns skip it); run it with the README's start command:
  *   mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=...] [-Dsteps=...]
  * steps, comma-separated, act as a user: click:<view id>, menu:<item id>, item:<list id>:<row>,
- * select:<spinner id>:<row>,
+ * select:<spinner id>:<row>, page:<pager page> (swipes to it),
  * type:<view id>:<text>, dialog:<button 1 ok/-2 no/-3 neutral>, server:off, server:on,
  * back (returns to the screen before); a screen a step starts becomes the current one.
  */
@@ -82,6 +85,9 @@ public class RunApp {
 			}
 			case "select":
 				((AdapterView<?>) activity.findViewById(id(part[1]))).setSelection(Integer.parseInt(part[2]));
+				break;
+			case "page":
+				((ViewPager) activity.findViewById(id("pager"))).setCurrentItem(Integer.parseInt(part[1]));
 				break;
 			case "type":
 				((EditText) activity.findViewById(id(part[1]))).setText(part[2]);
@@ -145,6 +151,9 @@ public class RunApp {
 			} catch (Exception ignored) {
 			}
 		}
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null)
+			line.append(" [image ").append(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth()).append("px]");
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			line.append(" \"").append(((TextView) view).getText().toString().replace("\n", " | ")).append('"');
 		System.out.println(line);
