@@ -469,16 +469,8 @@ public class AppData {
 		goalscorers.showHomeTab = goalscorers.showGuestTab = ofGame;
 		goalscorers.showDetails = json.optBoolean("details");
 		JSONArray entries = json.getJSONArray("entries");
-		for (int i = 0; i < entries.length(); i++) {
-			JSONObject entry = entries.getJSONObject(i);
-			Goalscorer goalscorer = new Goalscorer();
-			goalscorer.number = entry.optString("nu");
-			goalscorer.name = entry.getString("na");
-			goalscorer.goals = entry.getInt("go");
-			goalscorer.penaltyGoals = entry.optInt("pg");
-			goalscorer.home = entry.optBoolean("h");
-			goalscorers.entries.add(goalscorer);
-		}
+		for (int i = 0; i < entries.length(); i++)
+			goalscorers.entries.add(Goalscorer.fromJson(entries.getJSONObject(i), entries.getJSONObject(i).optBoolean("h")));
 		return goalscorers;
 	}
 }

@@ -54,15 +54,8 @@ public class ScoreLoadTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private static ArrayList<Goalscorer> goalscorers(JSONArray json, boolean home) throws JSONException {
 		ArrayList<Goalscorer> list = new ArrayList<>();
-		for (int i = 0; json != null && i < json.length(); i++) {
-			Goalscorer goalscorer = new Goalscorer();
-			goalscorer.number = json.getJSONObject(i).optString("nu");
-			goalscorer.name = json.getJSONObject(i).getString("na");
-			goalscorer.goals = json.getJSONObject(i).getInt("go");
-			goalscorer.penaltyGoals = json.getJSONObject(i).optInt("pg");
-			goalscorer.home = home;
-			list.add(goalscorer);
-		}
+		for (int i = 0; json != null && i < json.length(); i++)
+			list.add(Goalscorer.fromJson(json.getJSONObject(i), home));
 		return list;
 	}
 
