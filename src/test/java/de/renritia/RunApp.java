@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.FileOutputStream;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.hcsteinheim.app.R;
@@ -37,12 +39,14 @@ import stubs.ClubDataServer;
  * steps, comma-separated, act as a user: click:<view id>, menu:<item id>, item:<list id>:<row>,
  * select:<spinner id>:<row>,
  * type:<view id>:<text>, dialog:<button 1 ok/-2 no/-3 neutral>, server:off, server:on,
- * back (returns to the screen before); a screen a step starts becomes the current one.
+ * back (returns to the screen before); a screen a step starts becomes the current one, and a
+ * screen that finishes hands its result to the one before, which then resumes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 	private ClubDataServer server;
+	private static android.widget.Toast lastToast;
 
 	@Test
 	public void run() throws Exception {
@@ -57,6 +61,7 @@ public class RunApp {
 				name.contains(".") ? name : "de.renritia.activity." + name);
 		Activity activity = AppTestSupport.launch(type, null);
 		java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
+		java.util.ArrayDeque<Integer> requests = new java.util.ArrayDeque<>();
 		print(activity, "start");
 		for (String step : System.getProperty("steps", "").split(",")) {
 			if (step.isEmpty())
@@ -98,14 +103,27 @@ public class RunApp {
 				break;
 			case "back":
 				activity.finish();
-				activity = back.pop();
 				break;
 			}
 			AppTestSupport.waitForLoading(activity);
-			Activity next = AppTestSupport.followStarted(activity);
-			if (next != null) {
-				back.push(activity);
-				activity = next;
+			if (activity.isFinishing() && !back.isEmpty()) {
+				// As on a device: the result reaches the screen before, then that screen resumes.
+				Activity done = activity;
+				activity = back.pop();
+				int request = requests.pop();
+				if (request >= 0)
+					shadowOf(activity).callOnActivityResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+				AppTestSupport.waitForLoading(activity);
+			} else {
+				ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+				Activity next = AppTestSupport.followStarted(activity);
+				if (next != null) {
+					InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+					back.push(activity);
+					requests.push(started != null ? started.requestCode : -1);
+					activity = next;
+				}
 			}
 			print(activity, step);
 		}
@@ -130,9 +148,10 @@ public class RunApp {
 			System.out.println("--- dialog");
 			dump(dialog.getWindow().getDecorView(), 1);
 		}
-		CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-		if (toast != null)
-			System.out.println("--- toast: " + toast);
+		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (toast != null && toast != lastToast)
+			System.out.println("--- toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		lastToast = toast;
 	}
 
 	private static void dump(View view, int depth) {
@@ -147,6 +166,12 @@ public class RunApp {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			line.append(" \"").append(((TextView) view).getText().toString().replace("\n", " | ")).append('"');
+		if (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked())
+			line.append(" [checked]");
+		android.graphics.drawable.Drawable icon = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable()
+				: view instanceof TextView ? ((TextView) view).getCompoundDrawables()[0] : null;
+		if (icon != null && shadowOf(icon).getCreatedFromResId() > 0)
+			line.append(" <").append(view.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId())).append('>');
 		System.out.println(line);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

@@ -31,7 +31,9 @@ public class QRCodeActivity extends BaseActivity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		EditText code = new EditText(this);
+		code.setId(android.R.id.edit);
 		Button scan = new Button(this);
+		scan.setId(android.R.id.button1);
 		scan.setText(R.string.dialog_ok);
 		scan.setOnClickListener(view -> {
 			setResult(RESULT_OK, new Intent().putExtra(SCAN_RESULT, code.getText().toString()));

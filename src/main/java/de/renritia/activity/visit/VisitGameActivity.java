@@ -18,6 +18,7 @@ import model.GameContactData;
 /** The contact data form that preregisters a visit of a game, or shows the stored registration. */
 public class VisitGameActivity extends AutoHideActionBarActivity {
 	private Game game;
+	private GameContactData stored;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,13 +32,21 @@ public class VisitGameActivity extends AutoHideActionBarActivity {
 			return;
 		}
 		((TextView) findViewById(R.id.visit_game)).setText(MatchUtils.buildGameTitle(game) + "\n" + game.date + " " + game.time);
-		View form = findViewById(android.R.id.content);
-		MatchUtils.loadContactData(form);
-		GameContactData stored = MatchUtils.getContactDataForGame(game.league.leagueID, game.gameID);
+		ContactData data = MatchUtils.loadContactData(findViewById(android.R.id.content));
+		stored = MatchUtils.getContactDataForGame(game.league.leagueID, game.gameID);
+		// A game's own registration is shown rather than the last saved contact data.
 		if (stored != null) {
-			for (ContactData.AdditionalPerson person : stored.contactData.additionalPersons)
-				addPersonRow(person.name, "1".equals(person.gg));
+			data = stored.contactData;
+			((EditText) findViewById(R.id.name)).setText(data.name);
+			((EditText) findViewById(R.id.street)).setText(data.street);
+			((EditText) findViewById(R.id.zip)).setText(data.zip);
+			((EditText) findViewById(R.id.city)).setText(data.city);
+			((EditText) findViewById(R.id.phone)).setText(data.phone);
+			((EditText) findViewById(R.id.email)).setText(data.email);
+			MatchUtils.setRadioGroupValue(findViewById(android.R.id.content), R.id.gg, data.gg);
 		}
+		for (ContactData.AdditionalPerson person : data.additionalPersons)
+			addPersonRow(person.name, "1".equals(person.gg));
 		showStatus(stored);
 	}
 
@@ -69,14 +78,16 @@ public class VisitGameActivity extends AutoHideActionBarActivity {
 			Toast.makeText(this, R.string.visit_incomplete, Toast.LENGTH_LONG).show();
 			return;
 		}
-		GameContactData registration = new GameContactData("preregistration", data);
-		MatchUtils.saveContactDataForGame(game.league.leagueID, game.gameID, registration);
+		// A scanned visit stays a visit when its data is changed.
+		stored = new GameContactData(stored != null ? stored.type : "preregistration", data);
+		MatchUtils.saveContactDataForGame(game.league.leagueID, game.gameID, stored);
 		Toast.makeText(this, R.string.visit_saved, Toast.LENGTH_SHORT).show();
-		showStatus(registration);
+		showStatus(stored);
 	}
 
 	public void OnClickDelete(View view) {
 		MatchUtils.deleteContactDataForGame(game.league.leagueID, game.gameID);
+		stored = null;
 		Toast.makeText(this, R.string.visit_deleted, Toast.LENGTH_SHORT).show();
 		showStatus(null);
 	}
