@@ -179,8 +179,12 @@ public class RunApp {
 			line.append(" [checked]");
 		android.graphics.drawable.Drawable icon = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable()
 				: view instanceof TextView ? ((TextView) view).getCompoundDrawables()[0] : null;
-		if (icon != null && shadowOf(icon).getCreatedFromResId() > 0)
-			line.append(" <").append(view.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId())).append('>');
+		try {
+			if (icon != null && shadowOf(icon).getCreatedFromResId() > 0)
+				line.append(" <").append(view.getResources().getResourceEntryName(shadowOf(icon).getCreatedFromResId())).append('>');
+		} catch (RuntimeException notFromResource) {
+			// a drawable made from a downloaded bitmap has no resource
+		}
 		System.out.println(line);
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
