@@ -88,8 +88,9 @@ public class LeagueFragment extends Fragment {
 			return page == CALENDAR_RESULTS ? activity.resultsScrollPosition : activity.scheduleScrollPosition;
 		}
 		LeagueActivity activity = (LeagueActivity) requireActivity();
-		return page == STANDINGS ? activity.standingsScrollPosition : page == RESULTS ? activity.resultsScrollPosition
-				: activity.scheduleScrollPosition;
+		// the calendar buttons ask for the bottom with the row count, one past the last row
+		return Math.min(page == STANDINGS ? activity.standingsScrollPosition : page == RESULTS ? activity.resultsScrollPosition
+				: activity.scheduleScrollPosition, Math.max(0, list.getCount() - 1));
 	}
 
 	private void openGame(Game game) {

@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.hcsteinheim.app.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -37,12 +39,15 @@ import stubs.ClubDataServer;
  * steps, comma-separated, act as a user: click:<view id>, menu:<item id>, item:<list id>:<row>,
  * select:<spinner id>:<row>,
  * type:<view id>:<text>, dialog:<button 1 ok/-2 no/-3 neutral>, server:off, server:on,
- * back (returns to the screen before); a screen a step starts becomes the current one.
+ * server:<data folder>, grant:yes|no (answers the last permission request), work:<unique name>
+ * (runs the scheduled job now), back (returns to the screen before); a screen a step starts
+ * becomes the current one. The calendar's events are printed too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 	private ClubDataServer server;
+	private final java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
 
 	@Test
 	public void run() throws Exception {
@@ -55,6 +60,14 @@ public class RunApp {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				name.contains(".") ? name : "de.renritia.activity." + name);
+		// each step waits for the AsyncTasks it starts
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				task.run();
+				tasks.decrementAndGet();
+			});
+		});
 		Activity activity = AppTestSupport.launch(type, null);
 		java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
 		print(activity, "start");
@@ -93,15 +106,35 @@ public class RunApp {
 			case "server":
 				if (part[1].equals("off"))
 					server.stop();
-				else
+				else if (part[1].equals("on"))
 					server = AppTestSupport.startServer();
+				else
+					server = new ClubDataServer(ClubDataServer.PORT, new java.io.File(part[1])).start();
 				break;
+			case "grant": {
+				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+				if (part[1].equals("yes"))
+					shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+						new int[] { part[1].equals("yes") ? 0 : -1 });
+				break;
+			}
+			case "work": {
+				// as the system does when the job is due
+				androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance(activity);
+				for (androidx.work.WorkInfo info : work.getWorkInfosForUniqueWork(part[1]).get())
+					work.getProcessor().startWork(info.getId().toString());
+				AppTestSupport.waitUntil(() -> !work.getProcessor().hasWork());
+				break;
+			}
 			case "back":
 				activity.finish();
 				activity = back.pop();
 				break;
 			}
 			AppTestSupport.waitForLoading(activity);
+			AppTestSupport.waitUntil(() -> tasks.get() == 0);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
 			Activity next = AppTestSupport.followStarted(activity);
 			if (next != null) {
 				back.push(activity);
@@ -133,6 +166,11 @@ public class RunApp {
 		CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 		if (toast != null)
 			System.out.println("--- toast: " + toast);
+		try (android.database.Cursor event = activity.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+				new String[] { "dtstart", "dtend", "title" }, null, null, "dtstart")) {
+			while (event != null && event.moveToNext())
+				System.out.printf("--- calendar: %1$td.%1$tm.%1$tY %1$tR-%2$tR %3$s%n", event.getLong(0), event.getLong(1), event.getString(2));
+		}
 	}
 
 	private static void dump(View view, int depth) {
