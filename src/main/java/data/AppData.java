@@ -345,7 +345,10 @@ public class AppData {
 		for (int g = 0; selectedGroups != null && g < selectedGroups.length; g++) {
 			Group group = selectedGroups[g];
 			try {
-				JSONArray leagues = groupJson(group).getJSONArray("leagues");
+				JSONObject json = groupJson(group);
+				if (json == null)
+					continue;
+				JSONArray leagues = json.getJSONArray("leagues");
 				for (int l = 0; l < leagues.length(); l++) {
 					JSONObject leagueJson = leagues.getJSONObject(l);
 					Group.League league = group.leagues[l];
@@ -365,7 +368,7 @@ public class AppData {
 							found.add(game);
 					}
 				}
-			} catch (JSONException | ParseException | NullPointerException exc) {
+			} catch (JSONException | ParseException exc) {
 				DebugLog.log(this, "readGames", group + ": " + exc);
 			}
 		}
@@ -405,7 +408,10 @@ public class AppData {
 		ArrayList<Standing> rows = new ArrayList<>();
 		for (Group group : selectedGroups) {
 			try {
-				JSONArray leagues = groupJson(group).getJSONArray("leagues");
+				JSONObject groupJson = groupJson(group);
+				if (groupJson == null)
+					continue;
+				JSONArray leagues = groupJson.getJSONArray("leagues");
 				for (int l = 0; l < leagues.length(); l++) {
 					Group.League league = group.leagues[l];
 					HashMap<String, Team> teams = readTeams(leagues.getJSONObject(l));
@@ -428,7 +434,7 @@ public class AppData {
 						rows.add(row);
 					}
 				}
-			} catch (JSONException | NullPointerException exc) {
+			} catch (JSONException exc) {
 				DebugLog.log(this, "readStandings", group + ": " + exc);
 			}
 		}

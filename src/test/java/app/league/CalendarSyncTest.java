@@ -24,8 +24,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +39,6 @@ import data.AppData;
 import data.Prefs;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import de.renritia.activity.DetailActivity;
 import de.renritia.activity.MainActivity;
 import model.Game;
@@ -53,22 +52,15 @@ public class CalendarSyncTest {
 	private static final String WRITE = Manifest.permission.WRITE_CALENDAR, READ = Manifest.permission.READ_CALENDAR;
 	private static final int YES = -1, NO = -3;
 	private final Context context = RuntimeEnvironment.getApplication();
-	private ClubDataServer server;
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 	private long family, club;
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
 		AppTestSupport.registerCalendarProvider();
 		family = CalendarProviderStub.addCalendar(context, "Family");
 		club = CalendarProviderStub.addCalendar(context, "Club");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
 	}
 
 	@Test
@@ -228,8 +220,8 @@ public class CalendarSyncTest {
 		Files.write(to.resolve("settings.json"), Files.readAllBytes(Paths.get("stubs/club/settings.json")));
 		Files.write(to.resolve("club.json"), new String(Files.readAllBytes(Paths.get("stubs/club/club.json")), "UTF-8")
 				.replace("\"+3 18:00\"", "\"+3 20:30\"").getBytes("UTF-8"));
-		server.stop();
-		server = new ClubDataServer(ClubDataServer.PORT, to.toFile()).start();
+		host.server.stop();
+		host.server = new ClubDataServer(ClubDataServer.PORT, to.toFile()).start();
 	}
 
 	private List<String> events(long calendar) {

@@ -14,8 +14,7 @@ import android.widget.Spinner;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,29 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import data.AppData;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import de.renritia.activity.DetailActivity;
 import de.renritia.activity.MainActivity;
 import model.Game;
 import model.Group;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import stubs.ClubDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeagueScreenTest {
-	private ClubDataServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
-	}
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	@Test
 	public void switchingTeamsShowsThatTeamsTablesAndGames() throws Exception {
@@ -103,7 +89,7 @@ public class LeagueScreenTest {
 	@Test
 	public void cancellingARefreshIgnoresTheLateAnswer() throws Exception {
 		MainActivity activity = AppTestSupport.launch(MainActivity.class, null);
-		server.stop();
+		host.server.stop();
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		activity.OnClickCancelRefresh(null);
 		AppTestSupport.waitUntil(() -> !AppData.get().loading);
@@ -112,7 +98,7 @@ public class LeagueScreenTest {
 		// the failed answer is dropped: no connection warning, the data stays
 		assertEquals(View.GONE, activity.findViewById(R.id.connection_warning).getVisibility());
 		assertFalse(AppData.get().results.isEmpty());
-		server = AppTestSupport.startServer();
+		host.server = AppTestSupport.startServer();
 	}
 
 	@Test

@@ -16,8 +16,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,27 +29,14 @@ import data.LoadingState;
 import data.Prefs;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import de.renritia.activity.MainActivity;
 import model.Game;
 import model.SponsorItem;
-import stubs.ClubDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenChoicesTest {
-	private ClubDataServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
-	}
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	private static String key(int id) {
 		return ApplicationProvider.getApplicationContext().getString(id);

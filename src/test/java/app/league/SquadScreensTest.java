@@ -16,8 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import app.calendar.MatchUtils;
 import data.AppData;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import de.renritia.activity.Application;
 import de.renritia.activity.FullScreenImageActivity;
 import de.renritia.activity.GoalscorersActivity;
@@ -37,23 +35,11 @@ import model.Group;
 import model.Player;
 import model.SportKind;
 import model.Squad;
-import stubs.ClubDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquadScreensTest {
-	private ClubDataServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
-	}
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	private static int width(View image) {
 		Object drawable = ((ImageView) image).getDrawable();

@@ -15,6 +15,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,6 +29,23 @@ import stubs.ClubDataServer;
 /** Starts the stand-ins and the app's screens as a user reaches them, and waits for their loading. */
 public final class AppTestSupport {
 	private AppTestSupport() {
+	}
+
+	/** A test's fresh app with the data server running; both are stopped after the test. */
+	public static class Host extends ExternalResource {
+		public ClubDataServer server;
+
+		@Override
+		protected void before() throws Exception {
+			resetApp();
+			server = startServer();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+			WorkManagerTestSupport.reset();
+		}
 	}
 
 	public static ClubDataServer startServer() throws Exception {

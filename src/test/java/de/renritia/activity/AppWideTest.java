@@ -18,8 +18,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.acra.ACRA;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +32,13 @@ import data.DeviceId;
 import data.Prefs;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import notification.NotificationStore;
-import stubs.ClubDataServer;
 import views.ObservableListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppWideTest {
-	private ClubDataServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
-	}
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	@Test
 	public void anExceptionReportCarriesTheDeviceUuid() throws Exception {
@@ -82,9 +68,9 @@ public class AppWideTest {
 
 	@Test
 	public void aRefreshBroadcastRebindsTheAboutScreen() throws Exception {
-		server.stop();
+		host.server.stop();
 		AboutActivity about = AppTestSupport.launch(AboutActivity.class, null);
-		server = AppTestSupport.startServer();
+		host.server = AppTestSupport.startServer();
 		AppTestSupport.launch(MainActivity.class, null);
 		about.sendBroadcast(new Intent("de.renritia.REFRESH_ACTIVITIES"));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +28,17 @@ import app.calendar.MatchUtils;
 import data.AppData;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import model.Game;
 import model.Group;
-import stubs.ClubDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailTest {
-	private ClubDataServer server;
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	@Before
 	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
 		AppTestSupport.launch(MainActivity.class, null);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
 	}
 
 	static Game game(String groupID, String gameID) {

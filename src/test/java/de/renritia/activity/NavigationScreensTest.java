@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,26 +26,13 @@ import data.DeviceId;
 import data.Prefs;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import model.Game;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import stubs.ClubDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationScreensTest {
-	private ClubDataServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
-	}
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	@Test
 	public void theNavigationItemsOpenTheScreensAndMarkTheCurrentOne() throws Exception {
@@ -95,12 +81,12 @@ public class NavigationScreensTest {
 	public void theCalendarWarnsWithoutConnectionAndRetries() throws Exception {
 		AppTestSupport.launch(MainActivity.class, null);
 		AppData.get().games.clear();
-		server.stop();
+		host.server.stop();
 		CalendarActivity calendar = AppTestSupport.launch(CalendarActivity.class, null);
 		AppTestSupport.waitUntil(() -> !AppData.get().loading);
 		assertEquals(View.VISIBLE, calendar.findViewById(R.id.connection_warning).getVisibility());
 
-		server = AppTestSupport.startServer();
+		host.server = AppTestSupport.startServer();
 		calendar.OnClickConnectionWarning(null);
 		assertTrue(AppTestSupport.waitUntil(() -> calendar.findViewById(R.id.pager).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, calendar.findViewById(R.id.connection_warning).getVisibility());
@@ -108,12 +94,12 @@ public class NavigationScreensTest {
 
 	@Test
 	public void aboutFillsTheImprintOnceTheSettingsAreLoaded() throws Exception {
-		server.stop();
+		host.server.stop();
 		AboutActivity about = AppTestSupport.launch(AboutActivity.class, null);
 		assertEquals("", ((TextView) about.findViewById(R.id.about_imprint_company)).getText().toString());
 		assertTrue(((TextView) about.findViewById(R.id.about_copyright)).getText().toString().contains("20"));
 
-		server = AppTestSupport.startServer();
+		host.server = AppTestSupport.startServer();
 		AppTestSupport.launch(MainActivity.class, null);
 		about.onContentRefresh();
 		assertEquals("SG Lindenau e.V.", ((TextView) about.findViewById(R.id.about_imprint_company)).getText().toString());

@@ -20,8 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,30 +35,17 @@ import data.AppData;
 import data.Prefs;
 import de.hcsteinheim.app.R;
 import de.renritia.AppTestSupport;
-import de.renritia.WorkManagerTestSupport;
 import de.renritia.activity.DetailActivity;
 import de.renritia.activity.MainActivity;
 import model.ContactData;
 import model.Game;
 import model.GameContactData;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import stubs.ClubDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisitRegistrationTest {
-	private ClubDataServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppTestSupport.resetApp();
-		server = AppTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-		WorkManagerTestSupport.reset();
-	}
+	@Rule
+	public final AppTestSupport.Host host = new AppTestSupport.Host();
 
 	/** A schedule row of the launcher screen opens the game's details (row 0: G104, row 1: G105). */
 	private ActivityController<DetailActivity> openDetails(int row) throws Exception {
