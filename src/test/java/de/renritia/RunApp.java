@@ -74,6 +74,10 @@ public class RunApp {
 				tasks.decrementAndGet();
 			});
 		});
+		// -Dprefs=<key>=<value>,...: settings the user made before, e.g. pref_key_ui_styles=colored
+		for (String pref : System.getProperty("prefs", "").split(","))
+			if (pref.contains("="))
+				data.Prefs.putString(pref.split("=")[0], pref.split("=", 2)[1]);
 		Activity activity = AppTestSupport.launch(type, null);
 		java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
 		java.util.ArrayDeque<Integer> requests = new java.util.ArrayDeque<>();
