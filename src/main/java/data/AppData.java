@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -288,8 +289,8 @@ public class AppData {
 			}
 			// favorites mix leagues and are grouped by date; a single group is grouped by league
 			if (favorites) {
-				Collections.sort(results, (a, b) -> Long.compare(start(b), start(a)));
-				Collections.sort(schedule, (a, b) -> Long.compare(start(a), start(b)));
+				Collections.sort(results, byStart(true));
+				Collections.sort(schedule, byStart(false));
 			} else {
 				Collections.reverse(results);
 			}
@@ -313,15 +314,20 @@ public class AppData {
 		for (Game game : games)
 			if (showAwayGames || game.isHomeFavorite())
 				(game.isResult ? results : schedule).add(game);
-		Collections.sort(results, (a, b) -> Long.compare(start(b), start(a)));
-		Collections.sort(schedule, (a, b) -> Long.compare(start(a), start(b)));
+		Collections.sort(results, byStart(true));
+		Collections.sort(schedule, byStart(false));
 		handler.post(listener::onCalendarViewReloaded);
 	}
 
-	private static long start(Game game) {
+	/** Orders games by their start, the latest first or the earliest first. */
+	private static Comparator<Game> byStart(boolean latestFirst) {
+		SimpleDateFormat format = new SimpleDateFormat(AppConfig.getInstance().general_datetime_format, MatchUtils.getLocale());
+		return (a, b) -> latestFirst ? Long.compare(start(format, b), start(format, a)) : Long.compare(start(format, a), start(format, b));
+	}
+
+	private static long start(SimpleDateFormat format, Game game) {
 		try {
-			return new SimpleDateFormat(AppConfig.getInstance().general_datetime_format, MatchUtils.getLocale())
-					.parse(game.date + " " + game.time).getTime();
+			return format.parse(game.date + " " + game.time).getTime();
 		} catch (ParseException exc) {
 			return 0;
 		}
