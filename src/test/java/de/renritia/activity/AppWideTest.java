@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.acra.ACRA;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.theme.ThemeColors;
 import data.AppData;
@@ -45,7 +50,12 @@ public class AppWideTest {
 		AppTestSupport.launch(MainActivity.class, null);
 		assertTrue(ACRA.isInitialised());
 		Application.logException(new Exception("test report"));
-		assertEquals(DeviceId.uuid, ACRA.getErrorReporter().getCustomData("device_uuid"));
+		// the report as ACRA stored it for sending, not the reporter's custom-data map
+		File[] reports = ApplicationProvider.getApplicationContext().getDir("ACRA-approved", Context.MODE_PRIVATE).listFiles();
+		assertEquals(1, reports.length);
+		JSONObject report = new JSONObject(new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8));
+		assertTrue(report.getString("STACK_TRACE").contains("test report"));
+		assertEquals(DeviceId.uuid, report.getJSONObject("CUSTOM_DATA").getString("device_uuid"));
 	}
 
 	@Test
