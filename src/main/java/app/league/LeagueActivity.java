@@ -193,20 +193,20 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 	private void onAddAllAccepted(Group teamID, DialogInterface dialog, int which)
 	{
-		// The group is recorded in the foreign-games list before the chooser opens. The false
-		// passed here arrives at the task as the "0" argument.
+		// The group is recorded in the foreign-games list before the chooser opens. The true
+		// passed here arrives at the task as the "1" argument.
 		Prefs.addGroup(getString(R.string.save_calendar_foreign_games), teamID.groupID,
 				new ArrayList<>());
-		createCalendarEntriesChecked(false);
+		createCalendarEntriesChecked(true);
 	}
 
 	private void onAddAllDeclined(Group teamID, DialogInterface dialog, int which)
 	{
 		Prefs.removeGroup(getString(R.string.save_calendar_foreign_games), teamID.groupID,
 				new ArrayList<>());
-		// Here true arrives at the task as "1", after the group has been removed from the
+		// Here false arrives at the task as "0", after the group has been removed from the
 		// foreign-games list.
-		createCalendarEntriesChecked(true);
+		createCalendarEntriesChecked(false);
 	}
 
 	private void onDeleteAllAccepted(Group teamID, DialogInterface dialog, int which)
@@ -982,13 +982,10 @@ public abstract class LeagueActivity extends BaseActivity implements
 				// and save the current fragment index.
 				Fragment currentPage = pagerAdapter.getFragment(fragmentIndex);
 
-				// When the page being left is a LeagueFragment, only its onPageHidden runs and the
-				// method returns. onPageShown is called only when the old page is not a
-				// LeagueFragment.
+				// The page being left keeps its position, then the new page shows its own.
 				if (currentPage instanceof LeagueFragment) {
 					((LeagueFragment) currentPage).onPageHidden();
 					fragmentIndex = position;
-					return;
 				}
 
 				Fragment newPage = pagerAdapter.getFragment(position);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -49,6 +50,17 @@ public class LeagueScreenTest {
 		// Women 1 has no squad, so its pager has no squad page
 		assertEquals(3, activity.pagerAdapter.getCount());
 		assertEquals(1, activity.getPreferences(0).getInt(activity.getString(R.string.save_selected_navigation_item), -1));
+	}
+
+	@Test
+	public void aPageSwipedToFromAnotherShowsItsKeptRow() throws Exception {
+		MainActivity activity = AppTestSupport.launch(MainActivity.class, null);
+		ViewPager pager = activity.findViewById(R.id.pager);
+		activity.scheduleScrollPosition = 2;
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		// row 2 sits below the sticky header, so row 1 is the first one drawn
+		assertEquals(1, ((StickyListHeadersListView) activity.findViewById(R.id.schedule_list)).getFirstVisiblePosition());
 	}
 
 	@Test
