@@ -59,6 +59,7 @@ public class Application extends android.app.Application implements Configuratio
 
     public void startSessionTimer()
     {
+        if (sessionTimer != null) sessionTimer.cancel();
         sessionTimer = new Timer();
         sessionTask = new TimerTask()
         {

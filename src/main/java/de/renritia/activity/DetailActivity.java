@@ -105,6 +105,9 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 	private boolean scoresLoading;
 	private boolean scoresLoaded;
 
+	/** The pending retry of a failed score load; cancelled when the screen goes. */
+	private CountDownTimer tickerTimer;
+
 	/**
 	 * Becomes true on the first scroll; from then on, sponsor time recording is not resumed. It
 	 * survives recreation through the saved instance state.
@@ -472,6 +475,15 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		if (tickerTimer != null)
+			tickerTimer.cancel();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// The black icon is chosen only for a light action bar in the colored UI style; every
@@ -499,8 +511,8 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 			}
 
 			// Without a visit, the action appears only while one of the two registration windows
-			// is open.
-			menu.findItem(R.id.action_visit).setVisible(isVisitRegistrationOpen() || isPreregistrationOpen());
+			// of a game is open.
+			menu.findItem(R.id.action_visit).setVisible(game != null && (isVisitRegistrationOpen() || isPreregistrationOpen()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -557,7 +569,8 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 		// Re-reads the stored contact data, so a registration made on another screen is reflected
 		// on return.
-		refreshVisitRow();
+		if (game != null)
+			refreshVisitRow();
 	}
 
 	@Override
@@ -1073,7 +1086,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 			loadLiveTicker();
 		}
 		else {
-			CountDownTimer timer = new CountDownTimer(millis, millis) {
+			tickerTimer = new CountDownTimer(millis, millis) {
 				@Override
 				public void onFinish()
 				{
@@ -1087,7 +1100,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 				{}
 			};
 
-			timer.start();
+			tickerTimer.start();
 		}
 	}
 }

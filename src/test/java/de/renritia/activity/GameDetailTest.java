@@ -88,6 +88,12 @@ public class GameDetailTest {
 	}
 
 	@Test
+	public void withoutAGameTheScreenOnlyTellsOfTheProblem() throws Exception {
+		AppTestSupport.launch(DetailActivity.class, null);
+		assertEquals(ApplicationProvider.getApplicationContext().getString(R.string.info_app_problem), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aFailedLoadRetriesAfterAMinuteButNotAfter416() throws Exception {
 		DetailActivity activity = open(game("men1", "G105"));
 		shadowOf(Looper.getMainLooper()).idle();
