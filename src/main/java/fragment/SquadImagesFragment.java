@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.league.SquadPlayersActivity2;
+import app.league.SquadMembersActivity;
 import core.ImageCache;
 import de.hcsteinheim.app.R;
 import model.Player;
@@ -33,7 +33,7 @@ public class SquadImagesFragment extends SquadFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
-		Squad squad = (Squad) ((SquadPlayersActivity2<?>) requireActivity()).squad;
+		Squad squad = (Squad) ((SquadMembersActivity<?>) requireActivity()).squad;
 		ArrayList<Player> members = getPlayerFilter() == FILTER_STAFF ? squad.staff : squad.players;
 		adapter = new ArrayAdapter<Player>(requireContext(), R.layout.squad_member_row, members) {
 			@Override

@@ -1,12 +1,12 @@
 package de.renritia.activity;
 
-import app.league.SquadPlayersActivity2;
+import app.league.SquadMembersActivity;
 import fragment.SquadFragment;
 import fragment.SquadImagesFragment;
 import model.Squad;
 
 /** The squad's players. */
-public class SquadPlayersActivity extends SquadPlayersActivity2<Squad> {
+public class SquadPlayersActivity extends SquadMembersActivity<Squad> {
 	@Override
 	protected Class<? extends SquadFragment> getFragmentClass() {
 		return SquadImagesFragment.class;

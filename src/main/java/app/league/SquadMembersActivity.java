@@ -17,7 +17,7 @@ import model.SquadMember;
  * Base for squad screens; the subclass supplies the fragment class and player filter that fill the
  * players container.
  */
-public abstract class SquadPlayersActivity2<T extends SquadMember> extends AutoHideActionBarActivity {
+public abstract class SquadMembersActivity<T extends SquadMember> extends AutoHideActionBarActivity {
 
 	public T squad;
 
