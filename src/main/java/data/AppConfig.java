@@ -40,15 +40,7 @@ public class AppConfig {
 	public Sponsor loadingSponsors;
 	public final HashMap<String, SponsorItem> sponsors = new HashMap<>();
 
-	public static AppConfig get() {
-		return instance;
-	}
-
 	public static AppConfig getInstance() {
-		return instance;
-	}
-
-	public static AppConfig getConfig() {
 		return instance;
 	}
 
@@ -63,10 +55,6 @@ public class AppConfig {
 	/** The ImageCache key of an image the settings name. */
 	public String getImage(String name) {
 		return name;
-	}
-
-	public String resolveImage(String name) {
-		return getImage(name);
 	}
 
 	public static void load(JSONObject json) throws JSONException {

@@ -94,10 +94,6 @@ public class AppData {
 		}
 	}
 
-	public static AppData get() {
-		return instance;
-	}
-
 	public static AppData getInstance() {
 		return instance;
 	}

@@ -50,7 +50,7 @@ public class LeagueFragment extends Fragment {
 		View view = inflater.inflate(LAYOUTS[page], container, false);
 		if (page == SQUAD) {
 			view.findViewById(R.id.squad_image).setOnClickListener(this::openSquadImage);
-			Squad squad = AppData.get().squadInfo.getSquad();
+			Squad squad = AppData.getInstance().squadInfo.getSquad();
 			view.findViewById(R.id.squad_goalscorers_button).setVisibility(
 					squad != null && squad.hasGoalscorers() ? View.VISIBLE : View.GONE);
 			return view;
@@ -100,7 +100,7 @@ public class LeagueFragment extends Fragment {
 	}
 
 	private void openSquadImage(View view) {
-		Squad squad = AppData.get().squadInfo.getSquad();
+		Squad squad = AppData.getInstance().squadInfo.getSquad();
 		if (squad == null || !ImageCache.hasImage(squad.image, ImageCache.FOLDER))
 			return;
 		startActivity(new Intent(getActivity(), FullScreenImageActivity.class)
@@ -109,7 +109,7 @@ public class LeagueFragment extends Fragment {
 
 	/** Shows the squad image; reload downloads it anew first. */
 	void showSquadImage(boolean reload) {
-		Squad squad = AppData.get().squadInfo.getSquad();
+		Squad squad = AppData.getInstance().squadInfo.getSquad();
 		if (getView() == null || squad == null)
 			return;
 		Handler handler = new Handler(Looper.getMainLooper());

@@ -37,7 +37,7 @@ public class LeaguePagerAdapter extends FragmentPagerAdapter {
 	}
 
 	private static int countPages() {
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		return data.squadInfo != null && data.squadInfo.getSquad() != null ? 4 : 3;
 	}
 

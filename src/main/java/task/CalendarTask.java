@@ -38,7 +38,7 @@ public class CalendarTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		switch (params[0]) {
 		case "create":
 			createEntries(context, data.getGroup(params[1]), Integer.parseInt(params[2]));
@@ -82,7 +82,7 @@ public class CalendarTask extends AsyncTask<String, Void, String> {
 		Prefs.addGroup(context.getString(R.string.save_calendar_whole_leagues), group.groupID, new ArrayList<>());
 		boolean foreign = Prefs.getList(context.getString(R.string.save_calendar_foreign_games), new ArrayList<>())
 				.contains(group.groupID);
-		for (Game game : AppData.get().readGames(new Group[] { group }, !foreign)) {
+		for (Game game : AppData.getInstance().readGames(new Group[] { group }, !foreign)) {
 			if (game.isResult)
 				continue;
 			try {
@@ -102,7 +102,7 @@ public class CalendarTask extends AsyncTask<String, Void, String> {
 	 * game of the group moved.
 	 */
 	public static boolean updateEntries(Context context, Group group) {
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		if (group == null || data.groups == null)
 			return false;
 		JSONObject json = Prefs.getJson(context.getString(R.string.save_calendar_entries));

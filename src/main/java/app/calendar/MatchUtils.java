@@ -962,7 +962,7 @@ public class MatchUtils {
       sponsorOverlay.findViewById(R.id.marker_progress_cancel).setVisibility(View.GONE);
     }
 
-    ImageCache.setImage(sponsorOverlay, R.id.watermark, AppConfig.getInstance().resolveImage( AppConfig.getInstance().sponsors_background_image ));
+    ImageCache.setImage(sponsorOverlay, R.id.watermark, AppConfig.getInstance().getImage( AppConfig.getInstance().sponsors_background_image ));
 
     if( sponsorVisible && LoadingState.sponsorShowingSince == 0 ) {
       MatchUtils.showLoadingSponsor(context, sponsorOverlay, R.id.progress_sponsor, sponsor, sport);

@@ -131,15 +131,15 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 		// The dialog needs at least 2 groups to choose from, and it is shown only until one of its
 		// buttons has been pressed once.
-		if (Prefs.isSet(saveKey) || AppData.get().groups == null ||
-				AppData.get().groups.length <= 1)
+		if (Prefs.isSet(saveKey) || AppData.getInstance().groups == null ||
+				AppData.getInstance().groups.length <= 1)
 			return false;
 		else if (Prefs.getString(getString(R.string.pref_key_list_favorites), "")
 				.contains("~~~"))
 			return false;
 
-		final String[] teamDisplays = Group.getDisplayNames(AppConfig.get().groups, false);
-		final String[] teamKeys = Group.getKeys(AppConfig.get().groups);
+		final String[] teamDisplays = Group.getDisplayNames(AppConfig.getInstance().groups, false);
+		final String[] teamKeys = Group.getKeys(AppConfig.getInstance().groups);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.dialog_favorite_title));
 		List<String> teamList = Arrays.asList(teamDisplays);
@@ -622,8 +622,8 @@ public abstract class LeagueActivity extends BaseActivity implements
 		int currentItem = viewPager.getCurrentItem();
 
 		// If the squad page is selected but there is no squad, reset position to zero.
-		if (currentItem == 3 && (AppData.get().squadInfo == null ||
-				AppData.get().squadInfo.getSquad() == null)) {
+		if (currentItem == 3 && (AppData.getInstance().squadInfo == null ||
+				AppData.getInstance().squadInfo.getSquad() == null)) {
 			viewPager.setCurrentItem(0);
 		}
 

@@ -153,7 +153,7 @@ public class CalendarSyncTest {
 	public void calendarEntryRules() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE, READ);
 		AppTestSupport.launch(MainActivity.class, null);
-		Game game = AppData.get().schedule.get(1);
+		Game game = AppData.getInstance().schedule.get(1);
 		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", MatchUtils.getLocale());
 		JSONObject json = new JSONObject().put("L100", new JSONObject());
 		MatchUtils.insertCalendarEvent(context, json.getJSONObject("L100"), format, game, (int) family);

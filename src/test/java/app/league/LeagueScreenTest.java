@@ -37,7 +37,7 @@ public class LeagueScreenTest {
 	@Test
 	public void switchingTeamsShowsThatTeamsTablesAndGames() throws Exception {
 		MainActivity activity = AppTestSupport.launch(MainActivity.class, null);
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		assertEquals(4, data.standings.size());
 		assertEquals(4, activity.pagerAdapter.getCount());
 
@@ -66,9 +66,9 @@ public class LeagueScreenTest {
 	@Test
 	public void refreshReloadsFromTheServer() throws Exception {
 		MainActivity activity = AppTestSupport.launch(MainActivity.class, null);
-		AppData.get().dataLoaded = false;
+		AppData.getInstance().dataLoaded = false;
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
-		assertTrue(AppTestSupport.waitUntil(() -> AppData.get().dataLoaded));
+		assertTrue(AppTestSupport.waitUntil(() -> AppData.getInstance().dataLoaded));
 		AppTestSupport.waitForLoading(activity);
 
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
@@ -84,7 +84,7 @@ public class LeagueScreenTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), started.getComponent().getClassName());
 		Game game = (Game) started.getSerializableExtra(activity.getPackageName() + ".game");
-		assertEquals(AppData.get().results.get(0).gameID, game.gameID);
+		assertEquals(AppData.getInstance().results.get(0).gameID, game.gameID);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class LeagueScreenTest {
 
 		assertEquals("youth-a", activity.getSelectedTeam().groupID);
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals("Youth Cup", AppData.get().schedule.get(0).leagueName);
+		assertEquals("Youth Cup", AppData.getInstance().schedule.get(0).leagueName);
 	}
 
 	@Test
@@ -104,12 +104,12 @@ public class LeagueScreenTest {
 		host.server.stop();
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		activity.OnClickCancelRefresh(null);
-		AppTestSupport.waitUntil(() -> !AppData.get().loading);
+		AppTestSupport.waitUntil(() -> !AppData.getInstance().loading);
 		AppTestSupport.waitForLoading(activity);
 
 		// the failed answer is dropped: no connection warning, the data stays
 		assertEquals(View.GONE, activity.findViewById(R.id.connection_warning).getVisibility());
-		assertFalse(AppData.get().results.isEmpty());
+		assertFalse(AppData.getInstance().results.isEmpty());
 		host.server = AppTestSupport.startServer();
 	}
 
@@ -131,7 +131,7 @@ public class LeagueScreenTest {
 	@Test
 	public void parsedGamesMarkTheClubsTeamAndSplitByDate() throws Exception {
 		AppTestSupport.launch(MainActivity.class, null);
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		Group men = data.getGroup("men1");
 		java.util.ArrayList<Game> games = data.readGames(new Group[] { men }, false);
 		assertEquals(7, games.size());

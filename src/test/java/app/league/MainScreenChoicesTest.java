@@ -55,7 +55,7 @@ public class MainScreenChoicesTest {
 		assertTrue(activity.isFavoritesSelected());
 		assertTrue(FirebaseMessaging.getInstance().getTopics().contains("group_women1"));
 		assertFalse(FirebaseMessaging.getInstance().getTopics().contains("group_youth-a"));
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		boolean women = false;
 		for (Game game : data.schedule) {
 			assertTrue(game.isFavorite);
@@ -91,12 +91,12 @@ public class MainScreenChoicesTest {
 	@Test
 	public void ownTeamOnlyKeepsTheClubsGames() throws Exception {
 		MainActivity activity = AppTestSupport.launch(MainActivity.class, null);
-		assertEquals(4, AppData.get().schedule.size());
+		assertEquals(4, AppData.getInstance().schedule.size());
 		shadowOf(activity).clickMenuItem(R.id.action_ownteam_only);
 		AppTestSupport.waitForLoading(activity);
 
-		assertTrue(AppData.get().showOwnTeamOnly);
-		assertEquals(3, AppData.get().schedule.size());
+		assertTrue(AppData.getInstance().showOwnTeamOnly);
+		assertEquals(3, AppData.getInstance().schedule.size());
 		assertEquals(activity.getString(R.string.action_allteams),
 				shadowOf(activity).getOptionsMenu().findItem(R.id.action_ownteam_only).getTitle().toString());
 	}

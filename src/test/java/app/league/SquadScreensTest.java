@@ -114,7 +114,7 @@ public class SquadScreensTest {
 		assertEquals("10", ((TextView) list.getChildAt(0).findViewById(R.id.goalscorer_penalty_goals)).getText().toString());
 
 		// a squad without goalscorers offers no goalscorers button
-		AppData.get().squadInfo.getSquad().goalscorers = null;
+		AppData.getInstance().squadInfo.getSquad().goalscorers = null;
 		activity.updateViewPager(false);
 		assertEquals(View.GONE, squadPage(activity).findViewById(R.id.squad_goalscorers_button).getVisibility());
 	}
@@ -126,7 +126,7 @@ public class SquadScreensTest {
 		((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
 		assertTrue(AppTestSupport.waitForLoading(activity));
 
-		assertNull(AppData.get().squadInfo.getSquad());
+		assertNull(AppData.getInstance().squadInfo.getSquad());
 		assertEquals(3, activity.pagerAdapter.getCount());
 		assertEquals(0, activity.viewPager.getCurrentItem());
 	}

@@ -151,13 +151,13 @@ public class AboutActivity extends BaseActivity
             // visibility it already had, either from the layout or from an earlier bind.
             if (AppConfig.isLoaded())
             {
-                ((TextView) (view.findViewById(R.id.about_headLine1))).setText(AppConfig.getConfig().app_name);
-                ((TextView) (view.findViewById(R.id.about_imprint_company))).setText(AppConfig.getConfig().imprint_company);
-                ((TextView) (view.findViewById(R.id.about_imprint_address))).setText(AppConfig.getConfig().imprint_address);
+                ((TextView) (view.findViewById(R.id.about_headLine1))).setText(AppConfig.getInstance().app_name);
+                ((TextView) (view.findViewById(R.id.about_imprint_company))).setText(AppConfig.getInstance().imprint_company);
+                ((TextView) (view.findViewById(R.id.about_imprint_address))).setText(AppConfig.getInstance().imprint_address);
 
-                String sV_represented = AppConfig.getConfig().imprint_represented;
-                String sV_disclaimer = AppConfig.getConfig().imprint_disclaimer;
-                String sV_disclaimerLinks = AppConfig.getConfig().imprint_disclaimer_links;
+                String sV_represented = AppConfig.getInstance().imprint_represented;
+                String sV_disclaimer = AppConfig.getInstance().imprint_disclaimer;
+                String sV_disclaimerLinks = AppConfig.getInstance().imprint_disclaimer_links;
 
                 // TextUtils.isEmpty is true for both null and "", so a missing or blank config
                 // value falls back to the resource text.
@@ -178,12 +178,12 @@ public class AboutActivity extends BaseActivity
                 ((TextView) (view.findViewById(R.id.about_disclaimer))).setText(sV_disclaimer);
                 ((TextView) (view.findViewById(R.id.about_disclaimer_links))).setText(sV_disclaimerLinks);
 
-                String sV_phone = AppConfig.getConfig().imprint_phone;
-                String sV_emailimprint = AppConfig.getConfig().imprint_email;
-                String sV_www = AppConfig.getConfig().own_web_site;
-                String sV_supervisory = AppConfig.getConfig().imprint_supervisory;
-                String sV_register = AppConfig.getConfig().imprint_register;
-                String sV_vat = AppConfig.getConfig().imprint_vat;
+                String sV_phone = AppConfig.getInstance().imprint_phone;
+                String sV_emailimprint = AppConfig.getInstance().imprint_email;
+                String sV_www = AppConfig.getInstance().own_web_site;
+                String sV_supervisory = AppConfig.getInstance().imprint_supervisory;
+                String sV_register = AppConfig.getInstance().imprint_register;
+                String sV_vat = AppConfig.getInstance().imprint_vat;
 
                 // Each optional row sets its visibility in both branches, so a rebind after the
                 // config changes can show a row hidden earlier or hide one shown earlier. For
@@ -277,7 +277,7 @@ public class AboutActivity extends BaseActivity
                     // formatted with this package name, and the App Store link formatted with
                     // apple_app_id.
                     sendIntent.putExtra(Intent.EXTRA_TEXT,
-                            String.format(getString(R.string.dialog_share_app_text), MatchUtils.getAppName(), String.format(getString(R.string.weblink_playstore2), activity.getPackageName()), String.format(getString(R.string.weblink_appstore), AppConfig.getConfig().apple_app_id)));
+                            String.format(getString(R.string.dialog_share_app_text), MatchUtils.getAppName(), String.format(getString(R.string.weblink_playstore2), activity.getPackageName()), String.format(getString(R.string.weblink_appstore), AppConfig.getInstance().apple_app_id)));
                     // Wrapping the intent in a chooser lets the user pick the target app each
                     // time.
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.action_share_app_text)));

@@ -158,11 +158,11 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		registrationOpen = (Calendar)gameStart.clone();
 		// The lead time is negated so registration opens before the start; registrationClose adds
 		// the past time after it.
-		registrationOpen.add(Calendar.MINUTE, -AppConfig.get().visitors_registration_lead_time);
+		registrationOpen.add(Calendar.MINUTE, -AppConfig.getInstance().visitors_registration_lead_time);
 
 		// calculate visit registration end time
 		registrationClose = (Calendar)gameStart.clone();
-		registrationClose.add(Calendar.MINUTE, AppConfig.get().visitors_registration_past_time);
+		registrationClose.add(Calendar.MINUTE, AppConfig.getInstance().visitors_registration_past_time);
 
 		// Looks up an existing calendar event for this game so the menu can offer removal instead
 		// of adding again.
@@ -282,7 +282,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		// A game without its own sponsor shows the default sponsors when the config allows it,
 		// otherwise hides the slot. A game with a sponsor loads that sponsor's bitmap.
 		if (TextUtils.isEmpty(game.sponsor)) {
-			if (AppConfig.get().show_default_sponsors_in_games) {
+			if (AppConfig.getInstance().show_default_sponsors_in_games) {
 				View rootView = getWindow().getDecorView().getRootView();
 				MatchUtils.showLoadingSponsorDefault(this, rootView, R.id.game_sponsor, SportKind.SPORT_NONE);
 			}
@@ -935,7 +935,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		}
 
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.get().general_datetime_format, MatchUtils.getLocale());
+			SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.getInstance().general_datetime_format, MatchUtils.getLocale());
 
 			// Returns silently when an entry already exists.
 			if (calendarEntryId != 0)
@@ -992,7 +992,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 	private Calendar getGameCalendar()
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.get().general_datetime_format, MatchUtils.getLocale());
+		SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.getInstance().general_datetime_format, MatchUtils.getLocale());
 		Calendar c = Calendar.getInstance();
 
 		try {

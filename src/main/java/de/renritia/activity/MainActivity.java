@@ -30,7 +30,6 @@ import pager.LeaguePagerAdapter;
 
 import data.AppConfig;
 import data.AppData;
-import core.AppSettings;
 import data.DeviceId;
 import data.Prefs;
 
@@ -168,7 +167,7 @@ public class MainActivity extends LeagueActivity implements
 
 	@Override
 	protected void reloadDataFromServer(boolean saveSelection) {
-		if (!AppSettings.isLoaded()) {
+		if (!AppConfig.isLoaded()) {
 			if (!saveSelection) {
 				fetchSettings();
 			}
@@ -233,7 +232,7 @@ public class MainActivity extends LeagueActivity implements
 		if (optionsMenu != null) {
 			MenuItem item = optionsMenu.findItem(R.id.action_ownteam_only);
 
-			if (!AppSettings.isLoaded()) {
+			if (!AppConfig.isLoaded()) {
 				item.setEnabled(false);
 			} else {
 				if (getResources().getInteger(R.integer.show_actions) == 1) {
@@ -256,7 +255,7 @@ public class MainActivity extends LeagueActivity implements
 
 	@Override
 	public void onSettingsRetrievedFromServer() {
-		if (!AppSettings.isLoaded()) {
+		if (!AppConfig.isLoaded()) {
 			DebugLog.log(this, "onSettingsRetrievedFromServer",
 					"No settings retrieved");
 			MatchUtils.hideLoadingScreen(this, null);
@@ -316,7 +315,7 @@ public class MainActivity extends LeagueActivity implements
 		Prefs.putInt(getString(R.string.save_app_version),
 				MatchUtils.getVersionCode());
 
-		if (AppSettings.isLoaded()) {
+		if (AppConfig.isLoaded()) {
 			initializeFromSavedData();
 		} else {
 			fetchSettings();
@@ -345,7 +344,7 @@ public class MainActivity extends LeagueActivity implements
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			DebugLog.log(this, "onKeyLongPress", "Menu Key long pressed");
-			if (AppSettings.isLoaded() && !isFavoritesSelected() && optionsMenu != null)
+			if (AppConfig.isLoaded() && !isFavoritesSelected() && optionsMenu != null)
 				toggleOwnTeamOnly();
 			return true;
 		}
@@ -375,7 +374,7 @@ public class MainActivity extends LeagueActivity implements
 
 	@Override
 	protected boolean handlePreferenceIntent(Intent intent) {
-		if (AppSettings.isLoaded()) {
+		if (AppConfig.isLoaded()) {
 			if (intent
 					.getStringExtra(getString(R.string.pref_key_list_favorites)) != null) {
 				selectDefaultTeam(true, false);
@@ -393,7 +392,7 @@ public class MainActivity extends LeagueActivity implements
 	protected void onPreferenceIntentHandled(Intent intent) {
 		super.onPreferenceIntentHandled(intent);
 
-		if (AppSettings.isLoaded()
+		if (AppConfig.isLoaded()
 				&& intent
 						.getStringExtra(getString(R.string.pref_key_list_favorites)) != null) {
 			selectDefaultTeam(false, false);
@@ -413,7 +412,7 @@ public class MainActivity extends LeagueActivity implements
 		super.onViewsReloaded();
 
 		if (isAdultSelection()
-				&& !AppSettings.get().show_qualification_link_in_adults) {
+				&& !AppConfig.getInstance().show_qualification_link_in_adults) {
 			findViewById(R.id.link_qualification).setVisibility(View.GONE);
 			findViewById(R.id.title_qualification_enabled).setVisibility(
 					View.GONE);
@@ -435,7 +434,7 @@ public class MainActivity extends LeagueActivity implements
 	public void onDataRetrieved(boolean success) {
 		int checked = preferences.getInt(
 				getString(R.string.save_favorites_checked), 0);
-		int season = AppSettings.get().current_season;
+		int season = AppConfig.getInstance().current_season;
 		if (checked != season && season != 0) {
 			// New season.
 			// Clear Settings, so that first team is favorite

@@ -18,7 +18,7 @@ public class UpdateCalendarWorker extends Worker {
 	@NonNull
 	@Override
 	public Result doWork() {
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		data.prepare();
 		if (getInputData().getBoolean("download", false) && !data.reloadNow())
 			return Result.retry();

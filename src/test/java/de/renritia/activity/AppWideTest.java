@@ -121,7 +121,7 @@ public class AppWideTest {
 		MainActivity activity = AppTestSupport.launch(MainActivity.class, null);
 		ObservableListView standings = activity.findViewById(R.id.standings_list);
 		assertTrue(standings.getPaddingTop() > 0);
-		assertFalse(AppData.get().standings.isEmpty());
+		assertFalse(AppData.getInstance().standings.isEmpty());
 	}
 
 	@Test

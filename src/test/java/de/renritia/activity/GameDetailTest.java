@@ -42,7 +42,7 @@ public class GameDetailTest {
 	}
 
 	static Game game(String groupID, String gameID) {
-		for (Game game : AppData.get().readGames(new Group[] { AppData.get().getGroup(groupID) }, false))
+		for (Game game : AppData.getInstance().readGames(new Group[] { AppData.getInstance().getGroup(groupID) }, false))
 			if (game.gameID.equals(gameID))
 				return game;
 		return null;

@@ -55,7 +55,7 @@ public class MainActivityStartTest {
 
 		server = AppTestSupport.startServer();
 		warning.performClick();
-		assertTrue(AppTestSupport.waitUntil(() -> AppData.get().dataLoaded));
+		assertTrue(AppTestSupport.waitUntil(() -> AppData.getInstance().dataLoaded));
 		AppTestSupport.waitForLoading(activity);
 
 		assertTrue(AppConfig.isLoaded());

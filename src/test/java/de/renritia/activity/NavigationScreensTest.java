@@ -54,7 +54,7 @@ public class NavigationScreensTest {
 	public void theCalendarShowsHomeGamesAndTogglesAwayGames() throws Exception {
 		AppTestSupport.launch(MainActivity.class, null);
 		CalendarActivity calendar = AppTestSupport.launch(CalendarActivity.class, null);
-		AppData data = AppData.get();
+		AppData data = AppData.getInstance();
 		assertFalse(data.schedule.isEmpty());
 		for (Game game : data.results)
 			assertTrue(game.isHomeFavorite());
@@ -80,10 +80,10 @@ public class NavigationScreensTest {
 	@Test
 	public void theCalendarWarnsWithoutConnectionAndRetries() throws Exception {
 		AppTestSupport.launch(MainActivity.class, null);
-		AppData.get().games.clear();
+		AppData.getInstance().games.clear();
 		host.server.stop();
 		CalendarActivity calendar = AppTestSupport.launch(CalendarActivity.class, null);
-		AppTestSupport.waitUntil(() -> !AppData.get().loading);
+		AppTestSupport.waitUntil(() -> !AppData.getInstance().loading);
 		assertEquals(View.VISIBLE, calendar.findViewById(R.id.connection_warning).getVisibility());
 
 		host.server = AppTestSupport.startServer();

@@ -154,7 +154,7 @@ public class VisitRegistrationTest {
 
 	/** What a tap on the game-number row starts for G104 moved to the given start and flags. */
 	private Intent rowStarts(int minutesFromNow, int enabled, String storedType) throws Exception {
-		Game game = AppData.get().schedule.get(0);
+		Game game = AppData.getInstance().schedule.get(0);
 		Calendar start = Calendar.getInstance();
 		start.add(Calendar.MINUTE, minutesFromNow);
 		game.date = new SimpleDateFormat("dd.MM.yyyy").format(start.getTime());
@@ -187,7 +187,7 @@ public class VisitRegistrationTest {
 		assertNull(screen(rowStarts(-180, 3, "preregistration")));
 
 		// with both windows open the user chooses
-		AppData.get().schedule.get(0).group.visitorRegistration.endMinutes = null;
+		AppData.getInstance().schedule.get(0).group.visitorRegistration.endMinutes = null;
 		assertNull(screen(rowStarts(30, 3, null)));
 		assertEquals(ApplicationProvider.getApplicationContext().getString(R.string.detail_visit_game_choose_button_visit),
 				ShadowAlertDialog.getLatestAlertDialog().getButton(-1).getText().toString());
