@@ -26,20 +26,12 @@ public class Prefs {
 		prefs().edit().putString(key, value).apply();
 	}
 
-	public static void setString(String key, String value) {
-		putString(key, value);
-	}
-
 	public static boolean getBoolean(String key, boolean def) {
 		return prefs().getBoolean(key, def);
 	}
 
 	public static void putBoolean(String key, boolean value) {
 		prefs().edit().putBoolean(key, value).apply();
-	}
-
-	public static void setBoolean(String key, boolean value) {
-		putBoolean(key, value);
 	}
 
 	public static int getInt(String key, int def) {
@@ -62,17 +54,8 @@ public class Prefs {
 		return prefs().contains(key);
 	}
 
-	public static boolean isSet(String key) {
-		return contains(key);
-	}
-
 	public static void remove(String key) {
 		prefs().edit().remove(key).apply();
-	}
-
-	/** Forgets the stored calendar links; the events themselves stay in the calendar. */
-	public static void clearEntries(String key) {
-		remove(key);
 	}
 
 	/** A stored JSON object, or an empty one. */
@@ -86,10 +69,6 @@ public class Prefs {
 
 	public static void putJson(String key, JSONObject json) {
 		putString(key, json.toString());
-	}
-
-	public static JSONObject getCalendarEntries(String key) {
-		return getJson(key);
 	}
 
 	public static ArrayList<String> getList(String key, ArrayList<String> def) {
@@ -124,9 +103,5 @@ public class Prefs {
 		ArrayList<String> list = getList(key, def);
 		if (list.remove(groupID))
 			putList(key, list);
-	}
-
-	public static void removeGroup(String key, String groupID, ArrayList<String> def) {
-		removeFromList(key, groupID, def);
 	}
 }

@@ -131,7 +131,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 		// The dialog needs at least 2 groups to choose from, and it is shown only until one of its
 		// buttons has been pressed once.
-		if (Prefs.isSet(saveKey) || AppData.getInstance().groups == null ||
+		if (Prefs.contains(saveKey) || AppData.getInstance().groups == null ||
 				AppData.getInstance().groups.length <= 1)
 			return false;
 		else if (Prefs.getString(getString(R.string.pref_key_list_favorites), "")
@@ -202,7 +202,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 	private void onAddAllDeclined(Group teamID, DialogInterface dialog, int which)
 	{
-		Prefs.removeGroup(getString(R.string.save_calendar_foreign_games), teamID.groupID,
+		Prefs.removeFromList(getString(R.string.save_calendar_foreign_games), teamID.groupID,
 				new ArrayList<>());
 		// Here false arrives at the task as "0", after the group has been removed from the
 		// foreign-games list.
@@ -224,7 +224,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 	private void onFavoritesConfirmed(ListView listView, String[] teamKeys, DialogInterface dialog,
 			int which)
 	{
-		Prefs.setBoolean(getString(R.string.save_favorite_team_shown), true);
+		Prefs.putBoolean(getString(R.string.save_favorite_team_shown), true);
 
 		List<String> selectedTeams = new ArrayList<>();
 		// SparseBooleanArray keys come in ascending order, so this ends up as the lowest checked
@@ -244,7 +244,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 		// "~~~" is the separator that reloadLeagueData splits on and that showFavoriteDialog looks
 		// for. A team key that contains it would break the list apart.
 		String selectedTeamsString = TextUtils.join("~~~", selectedTeams);
-		Prefs.setString(getString(R.string.pref_key_list_favorites), selectedTeamsString);
+		Prefs.putString(getString(R.string.pref_key_list_favorites), selectedTeamsString);
 		FCMController.updateSubscriptions();
 
 		// Immediately go to the selected team.
@@ -269,12 +269,12 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 	private void onFavoriteLater(DialogInterface dialog, int which)
 	{
-		Prefs.setBoolean(getString(R.string.save_favorite_team_shown), true);
+		Prefs.putBoolean(getString(R.string.save_favorite_team_shown), true);
 	}
 
 	private void onFeedbackYes(DialogInterface dialog, int which)
 	{
-		Prefs.setBoolean(getString(R.string.save_feedback_popup_shown), true);
+		Prefs.putBoolean(getString(R.string.save_feedback_popup_shown), true);
 
 		final String link1 = String.format(getString(R.string.weblink_playstore1), getPackageName());
 		final String link2 = String.format(getString(R.string.weblink_playstore2), getPackageName());
@@ -295,7 +295,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 	private void onFeedbackNo(DialogInterface dialog, int which)
 	{
-		Prefs.setBoolean(getString(R.string.save_feedback_popup_shown), true);
+		Prefs.putBoolean(getString(R.string.save_feedback_popup_shown), true);
 	}
 
 	private void onSidebarTeamSelected(SidebarTeamAdapter adapter, AdapterView<?> parent,
@@ -1287,7 +1287,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 
 				// If there are saved calendar entries, update them once for this league.
 				if (!isFavoritesSelected() &&
-						Prefs.getCalendarEntries(getString(R.string.save_calendar_entries)).length() > 0 &&
+						Prefs.getJson(getString(R.string.save_calendar_entries)).length() > 0 &&
 						Prefs.addGroup(getString(R.string.save_calendar_updated_leagues),
 								selectedTeam.groupID, new ArrayList<>())) {
 					updateCalendarEntries();

@@ -445,7 +445,7 @@ public class MainActivity extends LeagueActivity implements
 					.putInt(getString(R.string.save_favorites_checked), season)
 					.apply();
 
-			Prefs.clearEntries(getString(R.string.save_calendar_entries));
+			Prefs.remove(getString(R.string.save_calendar_entries));
 			Prefs.remove(getString(R.string.save_calendar_whole_leagues));
 			Prefs.remove(getString(R.string.save_calendar_foreign_games));
 
