@@ -23,14 +23,6 @@ public class GamesAdapter extends TableAdapter {
 		this.markCalendarEntries = markCalendarEntries;
 	}
 
-	public void setFieldNames(String[] fields) {
-		setColumns(fields);
-	}
-
-	public void setViewIds(int[] viewIds) {
-		setColumnIds(viewIds);
-	}
-
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = super.getView(position, convertView, parent);

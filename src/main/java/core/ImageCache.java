@@ -36,10 +36,6 @@ public class ImageCache {
 		return loadImage(name, FOLDER);
 	}
 
-	public static Bitmap load(String name) {
-		return getBitmap(name);
-	}
-
 	/** Downloads an image into the cache unless it is there; off the main thread. */
 	public static void fetch(String name, boolean reload) {
 		if (name == null || name.isEmpty() || (!reload && hasImage(name, FOLDER)))
@@ -75,9 +71,5 @@ public class ImageCache {
 
 	public static void setWatermark(Activity activity, int viewId, Background background) {
 		loadImage(activity, viewId, background != null ? background.image : null);
-	}
-
-	public static void showWatermark(Activity activity, int viewId, Background background) {
-		setWatermark(activity, viewId, background);
 	}
 }

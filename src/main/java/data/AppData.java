@@ -78,7 +78,6 @@ public class AppData {
 	public boolean testingEnded;
 	public String endedTestingMessage;
 	public boolean oldDesign;
-	public boolean useOldHeader;
 
 	private JSONObject clubData;
 	private boolean refreshCancelled;
@@ -234,7 +233,7 @@ public class AppData {
 			qualificationGroups[i] = qualification.getString(i);
 		testingEnded = json.optBoolean("testingEnded");
 		endedTestingMessage = json.optString("message", null);
-		oldDesign = useOldHeader = json.optBoolean("oldDesign");
+		oldDesign = json.optBoolean("oldDesign");
 		groups = parsed;
 		clubData = json;
 	}

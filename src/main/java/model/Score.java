@@ -24,10 +24,6 @@ public class Score implements Serializable {
 		return score == null || score.isEmpty();
 	}
 
-	public boolean isUnset() {
-		return isEmpty();
-	}
-
 	/** Sets the points that the goals give: 2 (soccer 3) for a win, 1 each for a draw. */
 	public void update(int homeGoals, int guestGoals, SportKind sport) {
 		int win = sport == SportKind.SPORT_SOCCER ? 3 : 2;

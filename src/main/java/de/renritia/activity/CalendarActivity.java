@@ -130,8 +130,8 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
 
     public void rebuildAdapters()
     {
-        // useOldHeader picks the section header layout used by both adapters.
-        int layout = getAppData().useOldHeader ? R.layout.fragment_calendar_header_old : R.layout.fragment_calendar_header;
+        // oldDesign picks the section header layout used by both adapters.
+        int layout = getAppData().oldDesign ? R.layout.fragment_calendar_header_old : R.layout.fragment_calendar_header;
 
         // Results
         String[] resultsFields = new String[]{"date", "time", "homeTeam.favoriteName", "guestTeam.favoriteName", "address", "score"};
@@ -149,8 +149,8 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
         }
         else
         {
-            resultsAdapter.setFieldNames(resultsFields);
-            resultsAdapter.setViewIds(resultsViewIds);
+            resultsAdapter.setColumns(resultsFields);
+            resultsAdapter.setColumnIds(resultsViewIds);
             resultsAdapter.setHeaderLayout(layout);
             resultsAdapter.notifyDataSetChanged();
         }
@@ -167,8 +167,8 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
         }
         else
         {
-            scheduleAdapter.setFieldNames(scheduleFields);
-            scheduleAdapter.setViewIds(scheduleViewIds);
+            scheduleAdapter.setColumns(scheduleFields);
+            scheduleAdapter.setColumnIds(scheduleViewIds);
             scheduleAdapter.setHeaderLayout(layout);
             scheduleAdapter.notifyDataSetChanged();
         }

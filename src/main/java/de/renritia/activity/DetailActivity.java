@@ -200,7 +200,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 				findViewById(R.id.homeTeam).setVisibility(View.GONE);
 
 				ImageView teamlogo = (ImageView)findViewById(R.id.homeTeamLogo);
-				teamlogo.setImageBitmap(ImageCache.load(game.group.teamLogo));
+				teamlogo.setImageBitmap(ImageCache.getBitmap(game.group.teamLogo));
 				teamlogo.setVisibility(View.VISIBLE);
 			}
 
@@ -208,7 +208,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 				findViewById(R.id.guestTeam).setVisibility(View.GONE);
 
 				ImageView teamlogo = (ImageView)findViewById(R.id.guestTeamLogo);
-				teamlogo.setImageBitmap(ImageCache.load(game.group.teamLogo));
+				teamlogo.setImageBitmap(ImageCache.getBitmap(game.group.teamLogo));
 				teamlogo.setVisibility(View.VISIBLE);
 			}
 		}
@@ -266,7 +266,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 		// show team background if available
 
-		ImageCache.showWatermark(this, R.id.watermark, game.group.teamBackground);
+		ImageCache.setWatermark(this, R.id.watermark, game.group.teamBackground);
 
 		refreshVisitRow();
 
@@ -959,7 +959,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 		// A game with set scores hides both calendar items and shows goalscorers only when the
 		// game has some. Otherwise, a past start hides both items, and calendarEntryId picks
 		// between add and remove.
-		if (game.scores != null && !game.scores.isUnset()) {
+		if (game.scores != null && !game.scores.isEmpty()) {
 			optionsMenu.findItem(R.id.action_goalscorers).setVisible(game.hasGoalscorers());
 			optionsMenu.findItem(R.id.action_add_to_calendar).setVisible(false);
 			optionsMenu.findItem(R.id.action_remove_from_calendar).setVisible(false);
