@@ -815,7 +815,7 @@ public class MatchUtils {
 
   private static void updateProgressFooter(View progress, SportKind sport) {
     View progressFooter = progress.findViewById(R.id.progress_footer);
-    ImageView footerImage = (ImageView) progress.findViewById(R.id.progress_footer_image);
+    ImageView footerImage = progress.findViewById(R.id.progress_footer_image);
 
     if( progressFooter == null )
       return;
@@ -1061,7 +1061,7 @@ public class MatchUtils {
    * shown instead.
    */
   public static boolean loadSponsorImage(final Context context, View dialogView, int imageId, SponsorItem sponsor, boolean visible) {
-    ImageView sponsorView = (ImageView) dialogView.findViewById(imageId);
+    ImageView sponsorView = dialogView.findViewById(imageId);
 
     if( sponsor == null ) {
       sponsorView.setImageBitmap( null );
@@ -1642,14 +1642,14 @@ public class MatchUtils {
   }
 
   public static String getRadioGroupValue(View dialogView, int radioGroupId) {
-    RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(radioGroupId);
+    RadioGroup radioGroup = dialogView.findViewById(radioGroupId);
     if( radioGroup == null )
       return "";
     return getCheckedRadioIndex(radioGroup);
   }
 
   public static String getCheckedRadioIndex(RadioGroup group) {
-    RadioButton radioButton = (RadioButton) group.findViewById(group.getCheckedRadioButtonId());
+    RadioButton radioButton = group.findViewById(group.getCheckedRadioButtonId());
 
     if( radioButton == null )
       return "";
@@ -1689,7 +1689,7 @@ public class MatchUtils {
     if( ! allowIncomplete && contactData.isIncomplete() )
       return null;
 
-    ViewGroup additionalPersons = (ViewGroup) dialogView.findViewById(R.id.contact_data_additional_table);
+    ViewGroup additionalPersons = dialogView.findViewById(R.id.contact_data_additional_table);
     for( int i = 0; i < additionalPersons.getChildCount(); i++ ) {
       View row = additionalPersons.getChildAt(i);
 
@@ -1711,7 +1711,7 @@ public class MatchUtils {
   }
 
   public static void setRadioGroupValue(View dialogView, int radioGroupId, String value) {
-    RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(radioGroupId);
+    RadioGroup radioGroup = dialogView.findViewById(radioGroupId);
     if( radioGroup == null )
       return;
     selectRadioButton(radioGroup, value);
@@ -1853,7 +1853,7 @@ public class MatchUtils {
         if( value == null )
           map.put(key, "");
         else if( value instanceof String )
-          map.put(key, (String) value);
+          map.put(key, value);
         else if( value instanceof Float )
           map.put(key, String.format(getLocale(), "%.1f", value));
         else

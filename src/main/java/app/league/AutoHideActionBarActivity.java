@@ -221,7 +221,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 
 					// apply offsets to inactive viewpager tabs
 					if (pager.getCurrentItem() != 0) {
-						final ObservableListView listStandings = (ObservableListView) AutoHideActionBarActivity.this.findViewById(R.id.standings_list);
+						final ObservableListView listStandings = AutoHideActionBarActivity.this.findViewById(R.id.standings_list);
 						if (listStandings != null) {
 							listStandings.setSelectionFromTop(listStandings.getFirstVisiblePosition(), offset);
 							listStandings.setTopPadding(offset);
@@ -229,7 +229,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 					}
 
 					if (pager.getCurrentItem() != 1) {
-						final ObservableListView listResults = (ObservableListView) AutoHideActionBarActivity.this.findViewById(R.id.results_list);
+						final ObservableListView listResults = AutoHideActionBarActivity.this.findViewById(R.id.results_list);
 						if (listResults != null) {
 							listResults.setSelectionFromTop(listResults.getFirstVisiblePosition(), offset);
 							listResults.setTopPadding(offset);
@@ -237,7 +237,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 					}
 
 					if (pager.getCurrentItem() != 2) {
-						final ObservableListView listPlan = (ObservableListView) AutoHideActionBarActivity.this.findViewById(R.id.schedule_list);
+						final ObservableListView listPlan = AutoHideActionBarActivity.this.findViewById(R.id.schedule_list);
 						if (listPlan != null) {
 							listPlan.setSelectionFromTop(listPlan.getFirstVisiblePosition(), offset);
 							listPlan.setTopPadding(offset);
@@ -495,7 +495,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 	{
 		super.setContentView(layoutResID);
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar == null) {
             throw new IllegalStateException("StyledActionBarActivity must implement toolbar");
         }
@@ -507,7 +507,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 			headerView = toolbar;
 		
 		// The pager is optional; null disables the per-tab padding updates.
-		pager = (ViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		applyBackground();
 	}

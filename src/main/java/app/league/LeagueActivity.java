@@ -1105,8 +1105,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 		outState.putInt(getString(R.string.save_selected_navigation_tab), viewPager.getCurrentItem());
 
 		// Save last list position in the standings list.
-		StickyListHeadersListView table =
-				(de.renritia.widget.scrollable.StickyListHeadersListView) findViewById(R.id.standings_list);
+		StickyListHeadersListView table = findViewById(R.id.standings_list);
 		// A list whose page has not been created yet is absent, so no scroll position is saved for
 		// it.
 		if (table != null) {
@@ -1115,14 +1114,14 @@ public abstract class LeagueActivity extends BaseActivity implements
 		}
 
 		// Same for results list.
-		table = (de.renritia.widget.scrollable.StickyListHeadersListView) findViewById(R.id.results_list);
+		table = findViewById(R.id.results_list);
 		if (table != null) {
 			outState.putInt(getString(R.string.save_current_scroll_position_results),
 					table.getFirstVisiblePosition());
 		}
 
 		// Same for fixture list.
-		table = (de.renritia.widget.scrollable.StickyListHeadersListView) findViewById(R.id.schedule_list);
+		table = findViewById(R.id.schedule_list);
 		if (table != null) {
 			outState.putInt(getString(R.string.save_current_scroll_position_schedule),
 					table.getFirstVisiblePosition());

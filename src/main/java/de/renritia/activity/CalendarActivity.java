@@ -263,14 +263,14 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
         }
 
         // Initialize the ViewPager
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 1 keeps the page next to the current one alive, so with two tabs neither page
         // is destroyed while the user swipes.
         viewPager.setOffscreenPageLimit(1);
         // Bind the ViewPager to the TabStrip widget
-        PagerSlidingTabStrip pagerTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip pagerTabStrip = findViewById(R.id.tabs);
         pagerTabStrip.setViewPager(viewPager);
 
         // Existing games in the shared AppData are reused without a network load.
@@ -345,13 +345,13 @@ public class CalendarActivity extends BaseActivity implements LeagueLoadListener
         outState.putInt(getString(R.string.save_selected_navigation_tab_calendar), viewPager.getCurrentItem());
 
         // save scroll positions
-        StickyListHeadersListView listview = (de.renritia.widget.scrollable.StickyListHeadersListView) findViewById(R.id.results_list);
+        StickyListHeadersListView listview = findViewById(R.id.results_list);
         // A list whose page has not been created is not found, so its key is left out, and restore
         // then keeps the field's current value.
         if (listview != null)
             outState.putInt(getString(R.string.save_current_scroll_position_results), listview.getFirstVisiblePosition());
 
-        listview = (de.renritia.widget.scrollable.StickyListHeadersListView) findViewById(R.id.schedule_list);
+        listview = findViewById(R.id.schedule_list);
         if (listview != null)
             outState.putInt(getString(R.string.save_current_scroll_position_schedule), listview.getFirstVisiblePosition());
     }

@@ -199,7 +199,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 			if (game.hasHomeLogo()) {
 				findViewById(R.id.homeTeam).setVisibility(View.GONE);
 
-				ImageView teamlogo = (ImageView)findViewById(R.id.homeTeamLogo);
+				ImageView teamlogo = findViewById(R.id.homeTeamLogo);
 				teamlogo.setImageBitmap(ImageCache.getBitmap(game.group.teamLogo));
 				teamlogo.setVisibility(View.VISIBLE);
 			}
@@ -207,7 +207,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 			if (game.hasGuestLogo()) {
 				findViewById(R.id.guestTeam).setVisibility(View.GONE);
 
-				ImageView teamlogo = (ImageView)findViewById(R.id.guestTeamLogo);
+				ImageView teamlogo = findViewById(R.id.guestTeamLogo);
 				teamlogo.setImageBitmap(ImageCache.getBitmap(game.group.teamLogo));
 				teamlogo.setVisibility(View.VISIBLE);
 			}

@@ -61,7 +61,7 @@ public class FullScreenImageActivity extends BaseActivity {
 
 		toggleImmersiveMode();
 		
-		imageView = (ImageView) this.findViewById(R.id.image);
+		imageView = this.findViewById(R.id.image);
 		Bitmap image = ImageCache.loadImage(fileName, folder);
 		imageView.setImageBitmap(image);
 	}

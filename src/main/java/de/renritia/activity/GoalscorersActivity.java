@@ -121,14 +121,14 @@ public class GoalscorersActivity extends AutoHideActionBarActivity {
 			DebugLog.log(this, "onCreate", "No goalscorers were found...");
 			return;
 		}
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		GoalscorersPagerAdapter pagerAdapter = new GoalscorersPagerAdapter(
 				this.getSupportFragmentManager(), goalscorerList, group.sport,
 				!isGame, goalscorerData.showHomeTab,
 				goalscorerData.showGuestTab, goalscorerData.showDetails);
 		pager.setAdapter(pagerAdapter);
 		pager.setOffscreenPageLimit(1);
-		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+		PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
 		tabs.setViewPager(pager);
 
 		if (!goalscorerData.showHomeTab && !goalscorerData.showGuestTab) {

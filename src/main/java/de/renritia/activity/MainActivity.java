@@ -276,10 +276,10 @@ public class MainActivity extends LeagueActivity implements
 		layoutResId = R.layout.activity_main;
 		super.onCreate(savedInstanceState);
 
-		TextView tv_qualification_enabled = (TextView) findViewById(R.id.title_qualification_enabled);
-		tv_qualification_enabled.setText(String.format(getString(R.string.link_to_qualification_activity), MatchUtils.getCurrentYear()));
-		TextView tv_qualification_disabled = (TextView) findViewById(R.id.title_qualification_disabled);
-		tv_qualification_disabled.setText(String.format(getString(R.string.no_qualification), MatchUtils.getCurrentYear()));
+		TextView qualificationEnabledTitle = findViewById(R.id.title_qualification_enabled);
+		qualificationEnabledTitle.setText(String.format(getString(R.string.link_to_qualification_activity), MatchUtils.getCurrentYear()));
+		TextView qualificationDisabledTitle = findViewById(R.id.title_qualification_disabled);
+		qualificationDisabledTitle.setText(String.format(getString(R.string.no_qualification), MatchUtils.getCurrentYear()));
 		findViewById(R.id.tutorial).setVisibility(preferences.getBoolean(
 				getString(R.string.save_tutorial_done), false) ? View.GONE : View.VISIBLE);
 
