@@ -623,8 +623,7 @@ public class MatchUtils {
                 exc.printStackTrace();
               }
             } else {
-              String today = gameCalendar.toString();
-              DebugLog.debug(MatchUtils.class, "deleteObsoleteCalendarEntries", "Not deleting game " + gameId + " (league " + leagueId + ") from calendar since it is in the past (" + today + ")");
+              DebugLog.debug(MatchUtils.class, "deleteObsoleteCalendarEntries", "Not deleting game " + gameId + " (league " + leagueId + ") from calendar since it is in the past (" + gameCalendar + ")");
             }
 
             // Past games are only unlinked, future ones were deleted above
@@ -1272,10 +1271,10 @@ public class MatchUtils {
    * needed when links exist.
    */
   public static void setHtmlTextWithLinks(TextView view, String html, Runnable... runnables) {
-    CharSequence linkied = Html.fromHtml(html);
-    SpannableStringBuilder builder = new SpannableStringBuilder(linkied);
+    CharSequence linkified = Html.fromHtml(html);
+    SpannableStringBuilder builder = new SpannableStringBuilder(linkified);
 
-    URLSpan[] urls = builder.getSpans(0, linkied.length(), URLSpan.class);
+    URLSpan[] urls = builder.getSpans(0, linkified.length(), URLSpan.class);
     for (int i = 0; i < urls.length; i++) {
       replaceUrlSpan(builder, urls[i], runnables.length >= urls.length ? runnables[i] : runnables[0]);
     }
@@ -1728,10 +1727,10 @@ public class MatchUtils {
     return Application.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
   }
 
-  public static String padString(String source, String element, int length, boolean on_end) {
+  public static String padString(String source, String element, int length, boolean onEnd) {
     StringBuilder builder = new StringBuilder(source);
     for (int i = source.length(); i < length; i++) {
-      if( on_end )
+      if( onEnd )
         builder.append(element);
       else
         builder.insert(0, element);

@@ -162,7 +162,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
      * 
      * Note: you should call {@link #setContentView} before calling this method.
      */
-    public void enableHeaderAutoHide(final ObservableListView mListView) 
+    public void enableHeaderAutoHide(final ObservableListView listView) 
     {
 		// Auto-hide runs only on phones in landscape; otherwise the list keeps its existing
 		// padding and the header stays fixed.
@@ -179,8 +179,8 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
         DebugLog.log(this, "enableActionBarAutoHide", "Enabling...");
 
 		// Starts the list below the full header so no rows are covered before the first scroll.
-		mListView.setTopPadding(getHeaderViewHeight());
-        mListView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
+		listView.setTopPadding(getHeaderViewHeight());
+        listView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
         	// Scroll position and header translation at the start of the current drag, plus the
         	// number of scroll events in it.
         	float baseTranslationY = 0;
@@ -211,7 +211,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 				final int toolbarHeight = toolbar.getHeight();
 				// header height minus the toolbar height when the toolbar is hidden
 				final int offset = headerViewHeight - (shown ? 0 : toolbarHeight);
-				mListView.setTopPadding(offset);
+				listView.setTopPadding(offset);
 
 				if (pager != null && pager.getAdapter() instanceof LeaguePagerAdapter) {
 					final LeaguePagerAdapter adapter = (LeaguePagerAdapter)pager.getAdapter();
@@ -313,7 +313,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
     				
 					// The padding follows the header so the list top stays just under its visible
 					// part.
-					mListView.setTopPadding((int)(headerViewHeight + currentHeaderTranslationY));
+					listView.setTopPadding((int)(headerViewHeight + currentHeaderTranslationY));
     			}
     		}
 
@@ -333,7 +333,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 				} else if (state == ScrollEvents.ScrollState.UP) {
 					// On an upward stop, hides when the header is at least half hidden and the
 					// scroll is above -toolbarHeight/3, or when the drag had fewer than 5 events.
-					if ((currentHeaderTranslationY <= (-toolbarHeight / 2) && mListView.getCurrentScrollY() > (-toolbarHeight / 3)) || (scrollCount < 5)) {
+					if ((currentHeaderTranslationY <= (-toolbarHeight / 2) && listView.getCurrentScrollY() > (-toolbarHeight / 3)) || (scrollCount < 5)) {
 						hideHeader();
 					} else
 						showHeader();

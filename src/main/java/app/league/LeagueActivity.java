@@ -191,34 +191,34 @@ public abstract class LeagueActivity extends BaseActivity implements
 	}
 
 
-	private void onAddAllAccepted(Group teamID, DialogInterface dialog, int which)
+	private void onAddAllAccepted(Group team, DialogInterface dialog, int which)
 	{
 		// The group is recorded in the foreign-games list before the chooser opens. The true
 		// passed here arrives at the task as the "1" argument.
-		Prefs.addGroup(getString(R.string.save_calendar_foreign_games), teamID.groupID,
+		Prefs.addGroup(getString(R.string.save_calendar_foreign_games), team.groupID,
 				new ArrayList<>());
 		createCalendarEntriesChecked(true);
 	}
 
-	private void onAddAllDeclined(Group teamID, DialogInterface dialog, int which)
+	private void onAddAllDeclined(Group team, DialogInterface dialog, int which)
 	{
-		Prefs.removeFromList(getString(R.string.save_calendar_foreign_games), teamID.groupID,
+		Prefs.removeFromList(getString(R.string.save_calendar_foreign_games), team.groupID,
 				new ArrayList<>());
 		// Here false arrives at the task as "0", after the group has been removed from the
 		// foreign-games list.
 		createCalendarEntriesChecked(false);
 	}
 
-	private void onDeleteAllAccepted(Group teamID, DialogInterface dialog, int which)
+	private void onDeleteAllAccepted(Group team, DialogInterface dialog, int which)
 	{
 		new CalendarTask(getApplicationContext(), this, null)
-				.execute("delete", teamID.groupID);
+				.execute("delete", team.groupID);
 	}
 
-	private void onUnlinkAccepted(Group teamID, DialogInterface dialog, int which)
+	private void onUnlinkAccepted(Group team, DialogInterface dialog, int which)
 	{
 		new CalendarTask(getApplicationContext(), this, null)
-				.execute("unlink", teamID.groupID);
+				.execute("unlink", team.groupID);
 	}
 
 	private void onFavoritesConfirmed(ListView listView, String[] teamKeys, DialogInterface dialog,

@@ -316,22 +316,22 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 		// Starts as a copy of the game start. The scores row is tappable only once the game has
 		// started and the game reports scores as available.
-		Calendar ScoresAvailable = (Calendar)gameStart.clone();
+		Calendar scoresAvailable = (Calendar)gameStart.clone();
 		Calendar now = Calendar.getInstance();
 
-		if (ScoresAvailable.after(now) || !game.isScoresAvailable()) {
+		if (scoresAvailable.after(now) || !game.isScoresAvailable()) {
 			scoreRow.findViewById(R.id.scores_image).setVisibility(View.INVISIBLE);
 			scoreRow.setClickable(false);
 		}
 
 		// scores row handling
 
-		ScoresAvailable.add(Calendar.HOUR, -1);
+		scoresAvailable.add(Calendar.HOUR, -1);
 
 		// After the one-hour shift above, the ticker is used from one hour before the start; for
 		// an 18:00 game, loading begins at 17:00. Leagues without a live ticker keep the score row
 		// disabled.
-		if (!game.group.liveTickerEnabled || ScoresAvailable.after(now)) {
+		if (!game.group.liveTickerEnabled || scoresAvailable.after(now)) {
 			setScoreRowState(false, null);
 		}
 		else {
@@ -350,7 +350,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 		// livestream row handling
 
-		if (TextUtils.isEmpty(game.stream) || game.isResult || ScoresAvailable.after(now)) {
+		if (TextUtils.isEmpty(game.stream) || game.isResult || scoresAvailable.after(now)) {
 			// Uses the shifted calendar too, so the stream hint appears from one hour before the
 			// start, unless there is no stream or the game is already a result.
 			findViewById(R.id.livestream_hint).setVisibility(View.GONE);
@@ -860,21 +860,21 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 
 		// disable gameNoRow handling if visit row should be hidden
 
-		View GameNoRow = findViewById(R.id.detail_gameNoRow);
+		View gameNoRow = findViewById(R.id.detail_gameNoRow);
 
 		// The row is tappable when any of the three visit conditions holds, matching the branches
 		// in OnClickGameNoRow.
 		if (!hasVisit() && !isVisitRegistrationOpen() && !isPreregistrationOpen()) {
-			GameNoRow.findViewById(R.id.visit_image).setVisibility(View.INVISIBLE);
-			GameNoRow.findViewById(R.id.visit_hint).setVisibility(View.INVISIBLE);
+			gameNoRow.findViewById(R.id.visit_image).setVisibility(View.INVISIBLE);
+			gameNoRow.findViewById(R.id.visit_hint).setVisibility(View.INVISIBLE);
 
-			GameNoRow.setClickable(false);
+			gameNoRow.setClickable(false);
 		}
 		else {
-			GameNoRow.findViewById(R.id.visit_image).setVisibility(View.VISIBLE);
-			GameNoRow.findViewById(R.id.visit_hint).setVisibility(View.VISIBLE);
+			gameNoRow.findViewById(R.id.visit_image).setVisibility(View.VISIBLE);
+			gameNoRow.findViewById(R.id.visit_hint).setVisibility(View.VISIBLE);
 
-			GameNoRow.setClickable(true);
+			gameNoRow.setClickable(true);
 		}
 
 		if (hasVisit()) {

@@ -19,7 +19,7 @@ public class FullScreenImageActivity extends BaseActivity {
 
         View view = this.getWindow().getDecorView();
         int uiOptions = view.getSystemUiVisibility();
-        int new_ui = uiOptions;
+        int newUiOptions = uiOptions;
         boolean isImmersiveModeEnabled = ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
         if (isImmersiveModeEnabled) {
             DebugLog.log(this, "fullScreen", "Turning immersive mode mode off.");
@@ -29,21 +29,21 @@ public class FullScreenImageActivity extends BaseActivity {
 
         // Navigation bar hiding:  Backwards compatible to ICS.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            new_ui ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
 
         // Status bar hiding: Backwards compatible to Jellybean
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            new_ui ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
         // Immersive mode: Backward compatible to KitKat.
         // All three flags are toggled together.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            new_ui ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
-        this.getWindow().getDecorView().setSystemUiVisibility(new_ui);
+        this.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
     }
 
 	@Override

@@ -25,8 +25,8 @@ import app.calendar.MatchUtils;
 
 public class GoalscorersActivity extends AutoHideActionBarActivity {
 
-	private void setTextForId(int res_id, String str) {
-		MatchUtils.setTextViewValue(this, res_id, str);
+	private void setTextForId(int resId, String str) {
+		MatchUtils.setTextViewValue(this, resId, str);
 	}
 
 	private void showGameInfo(Game game) {
