@@ -78,8 +78,8 @@ public class LeaguePagerAdapter extends FragmentPagerAdapter {
 
 	/** Shows the squad image again, downloaded anew when reload is set. */
 	public void reloadSquadImages(boolean reload) {
-		if (getFragment(3) instanceof LeagueFragment)
-			((LeagueFragment) getFragment(3)).showSquadImage(reload);
+		if (getFragment(LeagueFragment.SQUAD) instanceof LeagueFragment)
+			((LeagueFragment) getFragment(LeagueFragment.SQUAD)).showSquadImage(reload);
 	}
 
 	/** The top offset of the pages below the header. */

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import app.calendar.DebugLog;
@@ -40,7 +41,7 @@ public class ScoreLoadTask extends AsyncTask<Void, Void, JSONObject> {
 				+ "?goalscorers=" + (withGoalscorers ? 1 : 0) + "&since=" + since;
 		try {
 			JSONObject json = new JSONObject(ServerRequest.getText(address));
-			httpResponse = 200;
+			httpResponse = HttpURLConnection.HTTP_OK;
 			return json;
 		} catch (ServerRequest.HttpError exc) {
 			httpResponse = exc.code;

@@ -232,8 +232,7 @@ public class MatchUtils {
         callback.onCalendarSelected( calendars.get(position).id );
       }
     }).setNegativeButton(R.string.dialog_cancel, null);
-    AlertDialog cDialog = builder.create();
-    cDialog.show();
+    builder.create().show();
   }
 
   /**
@@ -1152,10 +1151,7 @@ public class MatchUtils {
   }
 
   public static void setTextViewOrPlaceholder(Activity context, int viewId, String value, boolean showIfZero) {
-    View view = context.findViewById(viewId);
-
-    TextView textView = (TextView) view;
-    setTextOrPlaceholder( textView, value, showIfZero );
+    setTextOrPlaceholder( context.findViewById(viewId), value, showIfZero );
   }
 
   public static void openNavigation(Activity activity, Address address) {
@@ -1585,9 +1581,7 @@ public class MatchUtils {
   }
 
   public static int getCurrentYear() {
-    Calendar calendar = Calendar.getInstance();
-
-    return calendar.get(Calendar.YEAR);
+    return Calendar.getInstance().get(Calendar.YEAR);
   }
 
   public static Sport getSportType() {

@@ -24,6 +24,7 @@ import base.CustomActionBar;
 
 import views.ObservableListView;
 
+import pager.LeagueFragment;
 import pager.LeaguePagerAdapter;
 
 import data.Prefs;
@@ -220,7 +221,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 					adapter.setListTopPadding(shown ? 0 : toolbarHeight);
 
 					// apply offsets to inactive viewpager tabs
-					if (pager.getCurrentItem() != 0) {
+					if (pager.getCurrentItem() != LeagueFragment.STANDINGS) {
 						final ObservableListView listStandings = AutoHideActionBarActivity.this.findViewById(R.id.standings_list);
 						if (listStandings != null) {
 							listStandings.setSelectionFromTop(listStandings.getFirstVisiblePosition(), offset);
@@ -228,7 +229,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 						}	
 					}
 
-					if (pager.getCurrentItem() != 1) {
+					if (pager.getCurrentItem() != LeagueFragment.RESULTS) {
 						final ObservableListView listResults = AutoHideActionBarActivity.this.findViewById(R.id.results_list);
 						if (listResults != null) {
 							listResults.setSelectionFromTop(listResults.getFirstVisiblePosition(), offset);
@@ -236,7 +237,7 @@ public abstract class AutoHideActionBarActivity extends BaseActivity
 						}	
 					}
 
-					if (pager.getCurrentItem() != 2) {
+					if (pager.getCurrentItem() != LeagueFragment.SCHEDULE) {
 						final ObservableListView listPlan = AutoHideActionBarActivity.this.findViewById(R.id.schedule_list);
 						if (listPlan != null) {
 							listPlan.setSelectionFromTop(listPlan.getFirstVisiblePosition(), offset);

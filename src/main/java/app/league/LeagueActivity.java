@@ -497,7 +497,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 			spinnerAdapter.setDropDownViewResource(R.layout.actionbar_spinner_dropdown_item);
 			// A spinner with fewer than 2 entries has nothing to switch to, so it is made
 			// unclickable.
-			spinner.setClickable(teamList.length < 2 ? false : true);
+			spinner.setClickable(teamList.length >= 2);
 
 			spinner.setAdapter(spinnerAdapter);
 			spinner.setSelection(selectedTeamIndex);
@@ -622,7 +622,7 @@ public abstract class LeagueActivity extends BaseActivity implements
 		int currentItem = viewPager.getCurrentItem();
 
 		// If the squad page is selected but there is no squad, reset position to zero.
-		if (currentItem == 3 && (AppData.getInstance().squadInfo == null ||
+		if (currentItem == LeagueFragment.SQUAD && (AppData.getInstance().squadInfo == null ||
 				AppData.getInstance().squadInfo.getSquad() == null)) {
 			viewPager.setCurrentItem(0);
 		}
@@ -1298,8 +1298,6 @@ public abstract class LeagueActivity extends BaseActivity implements
 	@Override
 	public void onDataRetrieved(boolean dataHasChanged)
 	{
-		LeagueActivity activity = LeagueActivity.this;
-
 		// The selection is reset before reloading so that reloadLeagueData works with an index
 		// that is valid for the new team list.
 		if (getLeagueData().teamsChanged) {
@@ -1313,8 +1311,8 @@ public abstract class LeagueActivity extends BaseActivity implements
 		if (getLeagueData().dataFailed) {
 			DebugLog.log(this, "onDataRetrievedFromServer", "No data retrieved");
 
-			MatchUtils.hideLoadingScreen(activity, null);
-			activity.findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
+			MatchUtils.hideLoadingScreen(this, null);
+			findViewById(R.id.connection_warning).setVisibility(View.VISIBLE);
 			return;
 		}
 

@@ -302,8 +302,7 @@ public class AboutActivity extends BaseActivity
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.dialog_deviceinfo_share_text)));
                         }
                     }).setPositiveButton(getString(R.string.dialog_ok), null);
-                    AlertDialog alert = dialogBuilder.create();
-                    alert.show();
+                    dialogBuilder.create().show();
 
                     return true;
                 }

@@ -912,8 +912,7 @@ public class DetailActivity extends AutoHideActionBarActivity implements ScoreLi
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.dialog_hint)).setMessage(getString(R.string.dialog_add_all_games)).setPositiveButton(R.string.dialog_ok, null);
 
-			AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 
 			Prefs.putBoolean(getString(R.string.save_all_calendar_entries_hint), true);
 		}

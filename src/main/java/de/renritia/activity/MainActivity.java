@@ -401,8 +401,7 @@ public class MainActivity extends LeagueActivity implements
 
 	@Override
 	public void recreate() {
-		AppData leagueData = getLeagueData();
-		leagueData.dataLoaded = false;
+		getLeagueData().dataLoaded = false;
 
 		super.recreate();
 	}
