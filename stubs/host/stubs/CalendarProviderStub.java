@@ -16,6 +16,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import java.util.Arrays;
+
 public class CalendarProviderStub extends ContentProvider {
 	private SQLiteOpenHelper helper;
 
@@ -58,7 +60,7 @@ public class CalendarProviderStub extends ContentProvider {
 	private static String[] args(Uri uri, String[] args) {
 		if (uri.getPathSegments().size() < 2)
 			return args;
-		String[] all = args == null ? new String[1] : java.util.Arrays.copyOf(args, args.length + 1);
+		String[] all = args == null ? new String[1] : Arrays.copyOf(args, args.length + 1);
 		all[all.length - 1] = uri.getLastPathSegment();
 		return all;
 	}

@@ -7,21 +7,34 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import data.Prefs;
 import de.hcsteinheim.app.R;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubs.CalendarProviderStub;
@@ -52,8 +67,8 @@ import stubs.ClubDataServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 	private ClubDataServer server;
-	private static android.widget.Toast lastToast;
-	private final java.util.concurrent.atomic.AtomicInteger tasks = new java.util.concurrent.atomic.AtomicInteger();
+	private static Toast lastToast;
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	@Test
 	public void run() throws Exception {
@@ -69,7 +84,7 @@ public class RunApp {
 		// each step waits for the AsyncTasks it starts
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			tasks.incrementAndGet();
-			android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
 				task.run();
 				tasks.decrementAndGet();
 			});
@@ -77,10 +92,10 @@ public class RunApp {
 		// -Dprefs=<key>=<value>,...: settings the user made before, e.g. pref_key_ui_styles=colored
 		for (String pref : System.getProperty("prefs", "").split(","))
 			if (pref.contains("="))
-				data.Prefs.putString(pref.split("=")[0], pref.split("=", 2)[1]);
+				Prefs.putString(pref.split("=")[0], pref.split("=", 2)[1]);
 		Activity activity = AppTestSupport.launch(type, null);
-		java.util.ArrayDeque<Activity> back = new java.util.ArrayDeque<>();
-		java.util.ArrayDeque<Integer> requests = new java.util.ArrayDeque<>();
+		ArrayDeque<Activity> back = new ArrayDeque<>();
+		ArrayDeque<Integer> requests = new ArrayDeque<>();
 		print(activity, "start");
 		for (String step : System.getProperty("steps", "").split(",")) {
 			if (step.isEmpty())
@@ -97,7 +112,7 @@ public class RunApp {
 				View list = activity.findViewById(id(part[1]));
 				int row = Integer.parseInt(part[2]);
 				if (list instanceof StickyListHeadersListView) {
-					android.widget.ListView wrapped = ((StickyListHeadersListView) list).getWrappedList();
+					ListView wrapped = ((StickyListHeadersListView) list).getWrappedList();
 					wrapped.performItemClick(wrapped.getChildAt(row), row, row);
 				} else {
 					((AdapterView<?>) list).performItemClick(null, row, row);
@@ -123,7 +138,7 @@ public class RunApp {
 				else if (part[1].equals("on"))
 					server = AppTestSupport.startServer();
 				else
-					server = new ClubDataServer(ClubDataServer.PORT, new java.io.File(part[1])).start();
+					server = new ClubDataServer(ClubDataServer.PORT, new File(part[1])).start();
 				break;
 			case "grant": {
 				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -135,8 +150,8 @@ public class RunApp {
 			}
 			case "work": {
 				// as the system does when the job is due
-				androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance(activity);
-				for (androidx.work.WorkInfo info : work.getWorkInfosForUniqueWork(part[1]).get())
+				WorkManagerImpl work = WorkManagerImpl.getInstance(activity);
+				for (WorkInfo info : work.getWorkInfosForUniqueWork(part[1]).get())
 					work.getProcessor().startWork(info.getId().toString());
 				AppTestSupport.waitUntil(() -> !work.getProcessor().hasWork());
 				break;
@@ -147,7 +162,7 @@ public class RunApp {
 			}
 			AppTestSupport.waitForLoading(activity);
 			AppTestSupport.waitUntil(() -> tasks.get() == 0);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (activity.isFinishing() && !back.isEmpty()) {
 				// As on a device: the result reaches the screen before, then that screen resumes.
 				Activity done = activity;
@@ -190,11 +205,11 @@ public class RunApp {
 			System.out.println("--- dialog");
 			dump(dialog.getWindow().getDecorView(), 1);
 		}
-		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast != lastToast)
-			System.out.println("--- toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
 		lastToast = toast;
-		try (android.database.Cursor event = activity.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+		try (Cursor event = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
 				new String[] { "dtstart", "dtend", "title" }, null, null, "dtstart")) {
 			while (event != null && event.moveToNext())
 				System.out.printf("--- calendar: %1$td.%1$tm.%1$tY %1$tR-%2$tR %3$s%n", event.getLong(0), event.getLong(1), event.getString(2));
@@ -216,9 +231,9 @@ public class RunApp {
 			line.append(" [image ").append(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth()).append("px]");
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			line.append(" \"").append(((TextView) view).getText().toString().replace("\n", " | ")).append('"');
-		if (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked())
+		if (view instanceof Checkable && ((Checkable) view).isChecked())
 			line.append(" [checked]");
-		android.graphics.drawable.Drawable icon = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable()
+		Drawable icon = view instanceof ImageView ? ((ImageView) view).getDrawable()
 				: view instanceof TextView ? ((TextView) view).getCompoundDrawables()[0] : null;
 		try {
 			if (icon != null && shadowOf(icon).getCreatedFromResId() > 0)

@@ -50,11 +50,10 @@ public class Application extends android.app.Application implements Configuratio
         // crash logs off. Otherwise the report is tagged with the device UUID before it is
         // handled.
         if (!ACRA.isInitialised()) return;
-        {
-            ACRA.getErrorReporter().putCustomData("device_uuid", DeviceId.uuid);
 
-            ACRA.getErrorReporter().handleException(e);
-        }
+        ACRA.getErrorReporter().putCustomData("device_uuid", DeviceId.uuid);
+
+        ACRA.getErrorReporter().handleException(e);
     }
 
     public void startSessionTimer()

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayDeque;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,7 +59,7 @@ public class GameDetailTest {
 		return AppTestSupport.launch(DetailActivity.class, intent);
 	}
 
-	private static String text(android.app.Activity activity, int id) {
+	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
@@ -122,16 +127,16 @@ public class GameDetailTest {
 	}
 
 	private static EditText findEditText(View root, int index) {
-		java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
+		ArrayDeque<View> queue = new ArrayDeque<>();
 		queue.add(root);
 		int seen = 0;
 		while (!queue.isEmpty()) {
 			View view = queue.poll();
 			if (view instanceof EditText && seen++ == index)
 				return (EditText) view;
-			if (view instanceof android.view.ViewGroup)
-				for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-					queue.add(((android.view.ViewGroup) view).getChildAt(i));
+			if (view instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+					queue.add(((ViewGroup) view).getChildAt(i));
 		}
 		return null;
 	}
@@ -141,7 +146,7 @@ public class GameDetailTest {
 		DetailActivity activity = open(game("men1", "G101"));
 		shadowOf(activity).clickMenuItem(R.id.action_goalscorers);
 		GoalscorersActivity goalscorers = (GoalscorersActivity) AppTestSupport.followStarted(activity);
-		assertEquals(3, ((androidx.viewpager.widget.ViewPager) goalscorers.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(3, ((ViewPager) goalscorers.findViewById(R.id.pager)).getAdapter().getCount());
 
 		activity.OnClickAddressRow(null);
 		assertEquals(activity.getString(R.string.dialog_navigation_software_not_installed), ShadowToast.getTextOfLatestToast());
